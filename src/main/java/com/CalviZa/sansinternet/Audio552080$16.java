@@ -1,0 +1,26 @@
+package com.CalviZa.sansinternet;
+
+final class Audio552080$16 implements MetadataFetchTask.PlaylistLoadListener {
+	final Audio552080 owner;
+	final AudioItem item;
+	Audio552080$16(Audio552080 _owner, AudioItem _item) {
+		owner = _owner;
+		item = _item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+   		owner.showTrackInfo(item, info);
+	}
+
+	/**
+	 * Only statuses -3 and -1 keep the returned HTML; other error codes are dropped here.
+	 */
+	@Override
+	public final void onLoadError(String badHTML, int status) {
+        if ((status == -3) ||
+            (status == -1)) {
+            owner.lastBadHtml = badHTML;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.CalviZa.sansinternet;
+
+/*
+ * Handles results of the metadata fetch for a track.
+ */
+final class Audio552569MetadataListener implements MetadataFetchTask.PlaylistLoadListener
+{
+    private final Audio552569 owner;
+    private final AudioItem item;
+
+    Audio552569MetadataListener(Audio552569 act, AudioItem it)
+    {
+        owner = act;
+        item = it;
+    }
+
+    @Override
+    public final void onMetadataLoaded(ShoutcastInfo result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String url, int error)
+    {
+        // Only error codes -3 and -1 record the URL. Any other error leaves lastBadHtml unchanged.
+        if (error == -3 || error == -1)
+        {
+            owner.lastBadHtml = url;
+        }
+    }
+}
