@@ -65,7 +65,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 		 }
 		 if (this.expander != null) {
 			 if (this.expander.isPending() || this.expander.isRunning()) {
-				 expander.abort();
+				 expander.cancel();
 			 }
 		 }
 
@@ -84,14 +84,14 @@ public class Audio552080_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 
 				// read playlist file from disk
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 
 				// only a completely read file is checked for its age and parsed
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age is the start time minus the file's stored timestamp. A negative age also
 					// counts as stale. E.g. maxAge 86400000 and a file 25 hours old gives STALE
 					// and null.
-					long playlistLoadElapsedTimeMillis = timeNow - this.loader.timestampMillis;
+					long playlistLoadElapsedTimeMillis = timeNow - this.loader.timestamp;
 
 					// check if we're expecting an age check
 					if (maxAgeMillis > 0) {
@@ -101,10 +101,10 @@ public class Audio552080_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = this.loader.parse(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the PLAYLIST_LOADED broadcast is sent.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -178,7 +178,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 							Audio552080_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILENAME", filename);
 		                     broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	 				}
 		            else
@@ -257,7 +257,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 						// LOADING when the read did not complete.
 						broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.STATUS", status.name());
 		                broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 		             }
 	 			}
 				return;
@@ -319,7 +319,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 		            else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 			 			// AudioService receives the input playlist, not the expanded one.
-			 			AudioService.playlistExpanded(inPlaylist);
+			 			AudioService.onPlaylistExpanded(inPlaylist);
 		            }
 		            else {
 			 			setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -336,7 +336,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one.
 							Audio552080_PlaylistManager.currentPlaylist = playlist;
 		                     broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 
@@ -384,7 +384,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 				}
 
 				if (this.expander != null) {
-					this.expander.abort();
+					this.expander.cancel();
 				}
 
 				stopSelf();
@@ -405,14 +405,14 @@ public class Audio552080_PlaylistManager extends IntentService {
 	 		}
 
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 	 			setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 		 		return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();

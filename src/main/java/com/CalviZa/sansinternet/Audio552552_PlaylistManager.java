@@ -317,7 +317,7 @@ public class Audio552552_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -328,7 +328,7 @@ public class Audio552552_PlaylistManager extends IntentService
 								expander.artwork = unexpandedPlaylist.artwork;
 								expander.category = unexpandedPlaylist.category;
 								expander.version = unexpandedPlaylist.version;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -437,7 +437,7 @@ public class Audio552552_PlaylistManager extends IntentService
 				// and a timestamp 90,000,000 ms earlier, the age exceeds the max and the result is
 				// STALE. A timestamp in the future also counts as stale.
 				long loadTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = loadTime - loader.timestamp;
@@ -447,7 +447,7 @@ public class Audio552552_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

@@ -57,7 +57,7 @@ public class Audio552569_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				// A cancelled or failed load returns null and does not change the status, so it
 				// stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// nothing was loaded
 				} else {
 					// The playlist can either be fresh or stale. A stale
@@ -204,7 +204,7 @@ public class Audio552569_PlaylistManager extends IntentService {
 		// underway is not flagged.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((playlistExpander != null)
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -369,7 +369,7 @@ public class Audio552569_PlaylistManager extends IntentService {
 			// flags set here are what the running job checks for cancellation.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

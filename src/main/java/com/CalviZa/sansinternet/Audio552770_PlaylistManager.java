@@ -145,7 +145,7 @@ public class Audio552770_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.FRESH);
                 // Only a playlist that passed the age check is cached.
-                AudioService.cachePlaylist(playlist);       // Put a new Playlist in the cache.
+                AudioService.onPlaylistLoaded(playlist);       // Put a new Playlist in the cache.
             }
             catch (FileNotFoundException e)
             {
@@ -250,7 +250,7 @@ public class Audio552770_PlaylistManager extends IntentService
                 if (loader != null)
                 {
                     // Request cancellation of the loadPlaylist process.
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null)
@@ -395,9 +395,9 @@ public class Audio552770_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             // Instruct the PlaylistLoader to stop.
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -559,7 +559,7 @@ public class Audio552770_PlaylistManager extends IntentService
                             expander.artwork = unexpandedPlaylist.artwork;
 
                             // The expander builds a new and expanded Playlist.
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

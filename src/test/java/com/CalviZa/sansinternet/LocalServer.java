@@ -1,0 +1,56 @@
+package com.CalviZa.sansinternet;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An HTTP server on 127.0.0.1 that stands in for the hosts the app names: it is set as the JVM's
+ * HTTP proxy, so every http:// request of the app comes here with its full URL.
+ */
+class LocalServer implements AutoCloseable {
+	private final HttpServer server;
+	private final Map<String, String[]> answers = new HashMap<>();
+
+	LocalServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String[] answer = answers.get(exchange.getRequestURI().toString());
+			byte[] body = answer != null ? answer[2].getBytes("UTF-8") : new byte[0];
+			if (answer != null)
+				exchange.getResponseHeaders().set("Content-Type", answer[1]);
+			exchange.sendResponseHeaders(answer != null ? Integer.parseInt(answer[0]) : 404, body.length > 0 ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	/** Answers the URL with the status, content type and body. */
+	LocalServer answer(String url, int status, String contentType, String body) {
+		answers.put(url, new String[] {String.valueOf(status), contentType, body});
+		return this;
+	}
+
+	/** A podcast feed with the two episodes at url + "1.mp3" and url + "2.mp3". */
+	LocalServer feed(String url) {
+		return answer(url, 200, "application/rss+xml", "<?xml version=\"1.0\"?><rss><channel><title>Feed</title>"
+				+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"" + url + "1.mp3\" type=\"audio/mpeg\"/></item>"
+				+ "<item><title>Episode 2</title><description>Second</description><enclosure url=\"" + url + "2.mp3\" type=\"audio/mpeg\"/></item>"
+				+ "</channel></rss>");
+	}
+
+	@Override
+	public void close() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop(0);
+	}
+}
