@@ -419,9 +419,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
         // A download started under another cache file is forwarded to AudioCacheUpdater with that
-        // filename, key and path, so that file's saved map gets updated. A missing URI or path
-        // ends the handler.
-        if (!current) {
+        // filename, key and path, so that file's saved map gets updated, unless the current map
+        // holds the URI too and has handled it above. A missing URI or path ends the handler.
+        if (!current && !audioCacheMap.contains(fromUri)) {
           // Update the cache map for this file
           if (filename != null && filename.length() > 0) {
             // Get the from URI
@@ -796,18 +796,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * Starts a download for the current cache file. It returns true for an already pending URI, a
    * cached URI whose file still exists, or a queued download. It returns false when the URI is
    * empty, the map is null, or storage is unavailable. The foreground notification and the count
-   * are raised before those checks. The URI is marked pending only after the downloader is
-   * started.
+   * are raised only when the downloader is started, and the URI is then marked pending.
    */
   public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     // An already pending URI does not raise the count again.
     if (isPending(fromUri)) return true;
-    // Show download progress in a notification
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    // Increment active download count
-    activeDownloads++;
-    // Show the notification
-    startForeground(R.id.audio_download_notification, notification);
     // Check if already in the cache
     if (audioCacheMap != null && fromUri != null && fromUri.length() > 0) {
       // overwrite only bypasses this cached check; the downloader itself is always told
@@ -857,6 +850,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       excluded.add("text/html");
       intent.putStringArrayListExtra("com.CalviZa.sansinternet.extra.UNACCEPTABLE_MIME_TYPES", excluded);
       startService(intent);
+      // Show download progress in a notification
+      Notification notification = getNotificationBuilder().setContentText("").build();
+      // Increment active download count
+      activeDownloads++;
+      // Show the notification
+      startForeground(R.id.audio_download_notification, notification);
 
       // Add to pending downloads
       addPending(fromUri);
@@ -1034,6 +1033,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   public void setProgress2(String fromUri, int progress) {
     if (audioCacheMap != null) audioCacheMap.setProgress(fromUri, progress);
+  }
+
+  /**
+   * Resets or sets the saved playback position of the item under key, its URL.
+   */
+  public void setSavedPosition(String key, int positionMs) {
+    if (audioCacheMap != null) audioCacheMap.setSavedPosition(key, positionMs);
   }
 
   public CacheItem getItem(String fromUri) {

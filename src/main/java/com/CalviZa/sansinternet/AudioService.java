@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.CalviZa.sansinternet.extra.PLAYLIST_MANAGER_PREFIX";
 	private static final String EXTRA_TITLE = "com.CalviZa.sansinternet.extra.TITLE";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.CalviZa.sansinternet.extra.PLAYLIST_LOAD_INTENT";
+	// The audio cache file that the screens share
+	private static final String CACHE_FILENAME = "audio_cache.dat";
 
 	/**
 	 * The playlists the playlist managers loaded, by id, so that a PLAY for a playlist id finds its
@@ -203,8 +206,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				streaming = false;
 			}
 			else {
-				player.setDataSource(item.url);
-				streaming = true;
+				// A downloaded file plays from the audio cache, without a connection.
+				final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
+				final String cached = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : "";
+				streaming = !new File(cached).exists();
+				player.setDataSource(streaming ? item.url : cached);
 			}
 			broadcast(new Intent("com.CalviZa.sansinternet.broadcast.TRACK_CHANGED"));
 			setNowPlayingText(item.title);

@@ -35,7 +35,8 @@ public class AudioServiceTest {
 	private Broadcasts broadcasts;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		Broadcasts.reset();
 		// The host's part: each track's media info; the asset, opened by descriptor, is 1 s long.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -27,6 +27,16 @@ class Broadcasts extends BroadcastReceiver {
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
 	}
 
+	/**
+	 * The support library keeps one LocalBroadcastManager for the process, which outlives a test;
+	 * a new one keeps the receivers of earlier tests' services away.
+	 */
+	static void reset() throws ReflectiveOperationException {
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		received.add(intent);

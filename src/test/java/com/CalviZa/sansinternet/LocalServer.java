@@ -15,10 +15,17 @@ import java.util.Map;
 class LocalServer implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, String[]> answers = new HashMap<>();
+	private volatile int delayMs;
 
 	LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			try {
+				Thread.sleep(delayMs);
+			}
+			catch (InterruptedException e) {
+				return;
+			}
 			String[] answer = answers.get(exchange.getRequestURI().toString());
 			byte[] body = answer != null ? answer[2].getBytes("UTF-8") : new byte[0];
 			if (answer != null)
@@ -37,6 +44,11 @@ class LocalServer implements AutoCloseable {
 	LocalServer answer(String url, int status, String contentType, String body) {
 		answers.put(url, new String[] {String.valueOf(status), contentType, body});
 		return this;
+	}
+
+	/** Delays every answer, to leave time for a cancel. */
+	void delay(int ms) {
+		delayMs = ms;
 	}
 
 	/** A podcast feed with the two episodes at url + "1.mp3" and url + "2.mp3". */
