@@ -378,7 +378,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 									// The file is only looked for when keepCached is on. Otherwise
 									// it is treated as missing and the pin is dropped.
 									if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										final String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										final String filepath = activity.audioCacheService.getFilePath(url);
 										final File file = new File(filepath);
 										fileExists = file.exists();
 									}
@@ -394,7 +394,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 									// If file cache can be restored and the file is present, mark it as pinned
 									final boolean fileExists;
 									if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										final String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										final String filepath = activity.audioCacheService.getFilePath(url);
 										final File file = new File(filepath);
 										fileExists = file.exists();
 									}
@@ -464,7 +464,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 									// If the file presence is to be checked, and the file is missing
 									boolean fileExists;
 									if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										final String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										final String filepath = activity.audioCacheService.getFilePath(url);
 										final File file = new File(filepath);
 										fileExists = file.exists();
 									}
@@ -481,7 +481,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 									// If file cache can be restored and the file is present, mark it as pinned
 									final boolean fileExists;
 									if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										final String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										final String filepath = activity.audioCacheService.getFilePath(url);
 										final File file = new File(filepath);
 										fileExists = file.exists();
 									}
@@ -815,7 +815,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 						nowPlaying += year;
 					nowPlaying += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isShareable()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += item.url;
@@ -913,8 +913,8 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when the service holds this playlist and the item is
-					// playable.
-					if (isSame && playlist.isPlayable(position)) {
+					// the current track.
+					if (isSame && playlist.isCurrent(position)) {
 						audioService.startTrackIndex = 0;
 						audioService.setAutoPlay(false);
 						final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -925,7 +925,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
 					final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					if (isSame && playlist.isPlayable(position)) {
+					if (isSame && playlist.isCurrent(position)) {
 						audioService.startTrackIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -940,7 +940,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 				boolean replayed = false;
 				if (audioService != null && playlist != null) {
 					final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					if (isSame && playlist.isPlayable(position)) {
+					if (isSame && playlist.isCurrent(position)) {
 						audioService.startTrackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -979,7 +979,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 						svcIntent.putExtra("com.CalviZa.sansinternet.extra.TRACK_INDEX", position);
 						svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYER_TYPE", 0);
 						if (p1 != null)
-							svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_ID", p1.playlistId);
+							svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_ID", p1.id);
 						svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio552552_PlaylistManager.getPreferencesName());
 						if (itemTitle != null && !itemTitle.isEmpty())
 							svcIntent.putExtra("com.CalviZa.sansinternet.extra.TITLE", itemTitle);
@@ -1131,7 +1131,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the playlist manager is busy, no new load or build is started. Its broadcast will
 		// deliver the playlist.
-		if (!Audio552552_PlaylistManager.isBusy(this)) {
+		if (!Audio552552_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio552552_track_types, R.array.Audio552552_track_files);
 			if (playlistExpandable) {
 				// The one-day limit is the usual case. While a track info dialog is being
@@ -1229,7 +1229,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private final void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1276,10 +1276,33 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track info request has ended, so a later cancel finds no task to act on.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * The new track info opens at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dialog 2 binds the track info fields to its views when it is shown. One built for an earlier
+	 * track is dropped, so that it is built and bound anew.
+	 */
+	void bindTrackInfo() {
+		removeDialog(2);
+	}
+
+	/**
 	 * This may run on the metadata task's thread, so all view and dialog work is posted to
 	 * uiHandler, which was created on the main thread.
 	 */
-	private final void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	final void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task references are cleared first so a later cancel does not act on a finished task.
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -1322,17 +1345,17 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				final ProgressDialog dlg = new ProgressDialog(this);
@@ -1509,27 +1532,17 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 						// and the dialog shows the title alone.
 						if (isNewBadUrl(item.url)) {
 							gettingTrackInfo = item;
-							final MetadataListener listener = new MetadataListener() {
-								@Override
-								public void metadataRetrieved(String html, ShoutcastInfo trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-							};
+							final Audio552552MetadataListener listener = new Audio552552MetadataListener(this, item);
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[]{item.url});
 						}
 						else
-							showTrackInfo(item, ShoutcastInfo.empty());
+							uiHandler.post(new Audio552552TrackInfoRunnable(this, item));
 					}
 					else {
 						gettingTrackInfo = item;
-						final MetadataListener listener = new MetadataListener() {
-							@Override
-							public void metadataRetrieved(String html, ShoutcastInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						final Audio552552TrackInfoListener listener = new Audio552552TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
@@ -1549,13 +1562,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								gettingTrackInfo = null;
 								if (uiHandler != null)
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											Toast.makeText(Audio552552.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
+									uiHandler.post(new Audio552552ErrorRunnable(this));
 							}
 						}
 						else {
@@ -1566,13 +1573,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 					}
 				else {
 					if (uiHandler != null)
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio552552.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						uiHandler.post(new Audio552552ErrorRunnable(this));
 				}
 				break;
 		}
@@ -1631,6 +1632,15 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
+		}
+		// With both services at hand, the rows' cache records are brought in line with the files
+		// and the player.
+		if (playlist != null && audioService != null && audioCacheService != null) {
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 		// Restore the position
 		SharedPreferences prefs = getPreferences(0);
@@ -1735,6 +1745,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			Intent i = new Intent("com.CalviZa.sansinternet.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.CalviZa.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start with the local broadcast manager and
 		// unregistered and cleared in onStop.
@@ -1814,7 +1825,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				repeatMode = audioService.getDefaultRepeat();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -1830,7 +1841,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getDefaultShuffle();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1850,7 +1861,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is kept in refreshSpinning and replayed by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
 		}
 		else
@@ -1859,7 +1870,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 
 	private final void stopRefreshSpin() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshSpinning = false;
 	}
 
@@ -2187,8 +2198,8 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// When both lists share a source, only the activity's copy is shuffled here.
-				boolean adapterIsPlaylistSource = playlist != null ? !servicePlaylist.isSameSource(playlist) : true;
+				// When both are one instance, only the activity's copy is shuffled here.
+				boolean adapterIsPlaylistSource = playlist != null ? !servicePlaylist.isSameInstance(playlist) : true;
 				if (adapterIsPlaylistSource)
 					servicePlaylist.shuffle();
 			}
@@ -2411,6 +2422,8 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 		// Unbinding does not stop playback, because the service was also started.
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2489,7 +2502,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, nowPlayingText);
 				final AudioItem currentItem = audioService.getCurrentItem();
 				// Append the current URL
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (text.length() > 0)
 						text += " ";
 					text += currentItem.url;

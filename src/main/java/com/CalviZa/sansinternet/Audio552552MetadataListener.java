@@ -23,10 +23,10 @@ final class Audio552552MetadataListener implements MetadataFetchTask.PlaylistLoa
     @Override
     public final void onError(String url, int error)
     {
-        // Only error codes -3 and -1 record the URL. Any other error leaves lastBadUrl unchanged.
+        // Only error codes -3 and -1 record the URL. Any other error leaves lastHtml unchanged.
         if (error == -3 || error == -1)
         {
-            owner.lastBadUrl = url;
+            owner.lastHtml = url;
         }
     }
 }

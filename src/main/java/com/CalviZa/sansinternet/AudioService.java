@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_TITLE = "com.CalviZa.sansinternet.extra.TITLE";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.CalviZa.sansinternet.extra.PLAYLIST_LOAD_INTENT";
 	// The audio cache file that the screens share
-	private static final String CACHE_FILENAME = "audio_cache.dat";
+	static final String CACHE_FILENAME = "audio_cache.dat";
 
 	/**
 	 * The playlists the playlist managers loaded, by id, so that a PLAY for a playlist id finds its
@@ -127,11 +127,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays TRACK_INDEX of the playlist named by PLAYLIST_ID, or of the current one. A paused track
-	 * resumes. A playlist neither held nor kept is loaded first through PLAYLIST_LOAD_INTENT.
+	 * Plays TRACK_INDEX of the playlist named by PLAYLIST_ID, or of the current one; without a
+	 * valid index, startTrackIndex. A paused track resumes. A playlist neither held nor kept is
+	 * loaded first through PLAYLIST_LOAD_INTENT.
 	 */
 	private void play(Intent intent) {
-		final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startTrackIndex);
+		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startTrackIndex);
 		final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
 			final Playlist kept = playlists.get(playlistId);
@@ -143,6 +144,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (playlist == null)
 			return;
+		if (!playlist.isValidIndex(index))
+			index = startTrackIndex;
 		if (playbackState == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
 			player.start();
 			setState(PlaybackState.Playing);

@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
 		download();
 		host.startServices();
 		broadcasts.await(2);
-		String other = "http://media.sansinternet.example/audio552552/podcast.xml1.mp3";
+		String other = "http://media.sansinternet.example/audio552552/episode1.mp3";
 		AudioCacheMap local = new AudioCacheMap(null);
 		local.setCached(other, true);
 		local.setStatus(other, CacheItem.CacheState.DOWNLOADED);

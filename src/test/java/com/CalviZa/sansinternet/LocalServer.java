@@ -47,15 +47,21 @@ class LocalServer implements AutoCloseable {
 	}
 
 	/** Delays every answer, to leave time for a cancel. */
-	void delay(int ms) {
+	LocalServer delay(int ms) {
 		delayMs = ms;
+		return this;
 	}
 
-	/** A podcast feed with the two episodes at url + "1.mp3" and url + "2.mp3". */
+	/** The URL of a feed's n-th episode: episodeN.mp3 beside the feed. */
+	static String episode(String feedUrl, int n) {
+		return feedUrl.substring(0, feedUrl.lastIndexOf('/') + 1) + "episode" + n + ".mp3";
+	}
+
+	/** A podcast feed of two episodes. */
 	LocalServer feed(String url) {
 		return answer(url, 200, "application/rss+xml", "<?xml version=\"1.0\"?><rss><channel><title>Feed</title>"
-				+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"" + url + "1.mp3\" type=\"audio/mpeg\"/></item>"
-				+ "<item><title>Episode 2</title><description>Second</description><enclosure url=\"" + url + "2.mp3\" type=\"audio/mpeg\"/></item>"
+				+ "<item><title>Episode 1</title><description>First</description><enclosure url=\"" + episode(url, 1) + "\" type=\"audio/mpeg\"/></item>"
+				+ "<item><title>Episode 2</title><description>Second</description><enclosure url=\"" + episode(url, 2) + "\" type=\"audio/mpeg\"/></item>"
 				+ "</channel></rss>");
 	}
 

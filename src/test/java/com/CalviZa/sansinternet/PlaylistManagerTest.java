@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
 				String[] titles = context.getResources().getStringArray(m.arrays[1]);
 				assertEquals(Arrays.asList(titles[0] + " tone.wav", titles[1] + " " + context.getResources().getStringArray(m.arrays[0])[1],
 						titles[2] + " " + context.getResources().getStringArray(m.arrays[0])[2],
-						"Episode 1 " + feedUrl(m) + "1.mp3", "Episode 2 " + feedUrl(m) + "2.mp3"), titles(expanded));
+						"Episode 1 " + LocalServer.episode(feedUrl(m), 1), "Episode 2 " + LocalServer.episode(feedUrl(m), 2)), titles(expanded));
 
 				Intent loaded = run(m, m.intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L), broadcasts, 3);
 				assertEquals(m.broadcast("PLAYLIST_LOADED"), loaded.getAction());

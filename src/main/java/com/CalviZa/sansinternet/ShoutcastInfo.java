@@ -1,0 +1,48 @@
+package com.CalviZa.sansinternet;
+
+/**
+ * A live stream's Shoutcast status, as its /7.html page gives it.
+ */
+public class ShoutcastInfo {
+	private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
+
+	int currentListeners;
+	// 0 means offline
+	int status;
+	int peakListeners;
+	int maxListeners;
+	int uniqueListeners;
+	// kbit/s
+	int bitrate;
+	private String streamName = "";
+
+	/**
+	 * The one "no station data" value; callers compare it by identity.
+	 */
+	static ShoutcastInfo empty() {
+		return EMPTY;
+	}
+
+	/**
+	 * Reads the page's comma-separated fields: current listeners, status, peak listeners, max
+	 * listeners, unique listeners, bitrate and the stream's current title, which may hold commas.
+	 */
+	static ShoutcastInfo parse(String page) {
+		final String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
+		if (fields.length < 6)
+			throw new NumberFormatException("Not a Shoutcast status page");
+		final ShoutcastInfo info = new ShoutcastInfo();
+		info.currentListeners = Integer.parseInt(fields[0].trim());
+		info.status = Integer.parseInt(fields[1].trim());
+		info.peakListeners = Integer.parseInt(fields[2].trim());
+		info.maxListeners = Integer.parseInt(fields[3].trim());
+		info.uniqueListeners = Integer.parseInt(fields[4].trim());
+		info.bitrate = Integer.parseInt(fields[5].trim());
+		info.streamName = fields.length > 6 ? fields[6].trim() : "";
+		return info;
+	}
+
+	String getStreamName() {
+		return streamName;
+	}
+}
