@@ -102,7 +102,7 @@ public class Audio552569 extends AndromoActivity
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -248,11 +248,11 @@ public class Audio552569 extends AndromoActivity
             if (Audio552569.this.playlist != null && Audio552569.this.audioService != null) {
                 Playlist servicePlaylist = Audio552569.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio552569.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio552569.this.playlist.isSameAs(servicePlaylist)) {
                         Audio552569.this.playlist = servicePlaylist;
                         // startIndex 0 with autoplay off means that connecting alone never starts
                         // playback. Only the autoplay checks below do.
-                        Audio552569.this.audioService.startIndex = 0;
+                        Audio552569.this.audioService.startTrackIndex = 0;
                         Audio552569.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio552569.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -261,7 +261,7 @@ public class Audio552569 extends AndromoActivity
                     }
                 } else {
                     Audio552569.this.audioService.setPlaylist(Audio552569.this.playlist);
-                    Audio552569.this.audioService.startIndex = 0;
+                    Audio552569.this.audioService.startTrackIndex = 0;
                     Audio552569.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent ("AutoPlayTrack") wins over
@@ -411,13 +411,13 @@ public class Audio552569 extends AndromoActivity
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 text = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -436,7 +436,7 @@ public class Audio552569 extends AndromoActivity
         // dialog is shown only when the platform says a rationale is due; otherwise the system
         // prompt is requested directly. The result comes back in onRequestPermissionsResult under
         // the same request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String text = getString(R.string.file_save_permission_request);
                 showConfirmDialog(text, new DialogInterface.OnClickListener() {
@@ -495,9 +495,9 @@ public class Audio552569 extends AndromoActivity
      * day.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.SansInternetradio.player.Audio552569.PlaylistManager.action.LOAD", null, this, Audio552569_PlaylistManager.class);
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.FILENAME", "Audio552569_playlist.json");
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.CalviZa.sansinternet.Audio552569.PlaylistManager.action.LOAD", null, this, Audio552569_PlaylistManager.class);
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILENAME", "Audio552569_playlist.json");
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -515,7 +515,7 @@ public class Audio552569 extends AndromoActivity
             this.trackInfoTitle = shoutcastInfo.getStreamName().length() > 0
                     ? item.title + eol + eol + shoutcastInfo.getStreamName() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(shoutcastInfo.online != 0
+                    .append(this.getString(shoutcastInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -538,11 +538,34 @@ public class Audio552569 extends AndromoActivity
     }
 
     /**
+     * The track info request has ended, so a later cancel finds no task to act on.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The new track info opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog binds the fields to its views when it is shown. One built for an
+     * earlier track is dropped, so that it is built and bound anew.
+     */
+    void bindTrackInfo() {
+        this.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * May be called from a metadata callback. The dialog work is posted to the handler, which was
      * created with the activity and so runs on its main thread. The pending fields are cleared
      * first so a cancel after the result arrives does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -554,7 +577,7 @@ public class Audio552569 extends AndromoActivity
                     Audio552569.this.trackInfoScrollY = 0;
                     Audio552569.this.showingTrackInfo = true;
                     Audio552569.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio552569.this.isNewErrorHtml(item.uri);
+                    Audio552569.this.isNewErrorHtml(item.url);
                 }
             });
         }
@@ -679,7 +702,7 @@ public class Audio552569 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -757,7 +780,7 @@ public class Audio552569 extends AndromoActivity
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.SansInternetradio.player"));
+                        intent.setData(Uri.parse("package:com.CalviZa.sansinternet"));
                         startActivityForResult(intent, 50);
                         return;
                     default:
@@ -784,11 +807,11 @@ public class Audio552569 extends AndromoActivity
         if (this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.syncState();
                 // Index carry-over only runs when the service's playlist is not already this
                 // activity's playlist.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service playlist's own current index is trusted only if it still points
@@ -796,12 +819,12 @@ public class Audio552569 extends AndromoActivity
                     // for in loaded, first as an item and then by uri, because a reloaded playlist
                     // may hold new item instances for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUri(currentItem.uri);
+                                index = loaded.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -820,7 +843,7 @@ public class Audio552569 extends AndromoActivity
             // Reached both when the service had no playlist and after index carry-over. Either way
             // the service ends up holding loaded.
             this.audioService.setPlaylist(loaded);
-            this.audioService.startIndex = 0;
+            this.audioService.startTrackIndex = 0;
         }
     }
 
@@ -847,18 +870,18 @@ public class Audio552569 extends AndromoActivity
      */
     private void applyToolbarColors(int colorHint) {
         if (colorHint == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.activeIconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, themeAttr));
+                this.activeIconColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, themeAttr));
             }
         } else {
             this.activeIconColor = colorHint;
         }
 
         this.inactiveIconColor = this.activeIconColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.inactiveIconColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeById(this, themeAttr), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.adjustAccent(ThemeUtils.resolveTheme(this, themeAttr), this.activeIconColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -922,20 +945,20 @@ public class Audio552569 extends AndromoActivity
             if (pl != null) {
                 AudioItem item = null;
                 if (pl.isValidIndex(index)) {
-                    item = pl.get(index);
+                    item = pl.itemAt(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.SansInternetradio.player.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.SansInternetradio.player.SetRingtoneService.AUDIO_FOLDER", pl.folder);
-                        intent.putExtra("com.SansInternetradio.player.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.CalviZa.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.CalviZa.sansinternet.SetRingtoneService.AUDIO_FOLDER", pl.folder);
+                        intent.putExtra("com.CalviZa.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -976,10 +999,10 @@ public class Audio552569 extends AndromoActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startTrackIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            serviceIntent.putExtra("com.SansInternetradio.player.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.CalviZa.sansinternet.extra.TRACK_INDEX", trackIndex);
             this.startService(serviceIntent);
             // Clearing the cached title view makes updatePlaybackUi treat the title as unset and
             // reload it from the service.
@@ -1052,20 +1075,20 @@ public class Audio552569 extends AndromoActivity
      * playlist is passed through setLoadedPlaylist.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.SansInternetradio.player.Audio552569.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio552569_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio552569/playlist_994587_503402_552569";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        Intent intent = new Intent("com.CalviZa.sansinternet.Audio552569.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio552569_PlaylistManager.class);
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio552569/playlist_994587_503402_552569";
+        expander.policy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerId = this.getClass().getName();
         Audio552569_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552569_track_files);
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552569_track_titles);
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552569_track_descriptions);
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio552569_track_types);
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.FILENAME", "Audio552569_playlist.json");
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552569_track_files);
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552569_track_titles);
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552569_track_descriptions);
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio552569_track_types);
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILENAME", "Audio552569_playlist.json");
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshSpinner();
     }
@@ -1086,6 +1109,16 @@ public class Audio552569 extends AndromoActivity
                 listAdapter.setPlaylist(this.playlist);
             }
         }
+        // With both services at hand, the rows' cache records are brought in line with the files
+        // and the player.
+        if (this.playlist != null && this.audioService != null && this.audioCacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
         // getPreferences(0) is this activity's own preference file, separate from getPreferences2.
         // "listIndex" is written by savePlaybackPosition.
         SharedPreferences prefs = this.getPreferences(0);
@@ -1097,7 +1130,7 @@ public class Audio552569 extends AndromoActivity
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay runs when the service is preparing, or when
                 // it is paused on a different playlist. A paused service on this same playlist is
                 // not restarted.
@@ -1108,7 +1141,7 @@ public class Audio552569 extends AndromoActivity
                 // most once per launch.
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
-                boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
@@ -1124,7 +1157,7 @@ public class Audio552569 extends AndromoActivity
      * Named preferences shared by audio screens, used for the shuffle and repeat modes.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.SansInternetradio.player.AudioActivity", MODE_PRIVATE);
+        return this.getSharedPreferences("com.CalviZa.sansinternet.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1211,7 +1244,7 @@ public class Audio552569 extends AndromoActivity
      * as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1240,7 +1273,7 @@ public class Audio552569 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1265,7 +1298,7 @@ public class Audio552569 extends AndromoActivity
     private void stopRefreshSpinner() {
         MenuItem refreshItem = this.refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -1299,7 +1332,7 @@ public class Audio552569 extends AndromoActivity
                     // the no_track placeholder. This keeps now-playing text and error messages set
                     // by broadcasts.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int pos = this.audioService.getPosition();
@@ -1335,7 +1368,7 @@ public class Audio552569 extends AndromoActivity
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && Audio552569.this.audioService != null) {
                             if (Audio552569.this.isPlayingThisPlaylist()) {
-                                Audio552569.this.audioService.seek(progress);
+                                Audio552569.this.audioService.seekTo(progress);
                             }
 
                             Audio552569.this.setCurrentTimeText(formatTimeMMSS(progress));
@@ -1358,8 +1391,8 @@ public class Audio552569 extends AndromoActivity
      * Audio552569_PlaylistManager.setLoadedPlaylist, which must happen before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.SansInternetradio.player.Audio552569.PlaylistManager.action.SAVE", null, this, Audio552569_PlaylistManager.class);
-        intent.putExtra("com.SansInternetradio.player.PlaylistManager.extra.FILENAME", "Audio552569_playlist.json");
+        Intent intent = new Intent("com.CalviZa.sansinternet.Audio552569.PlaylistManager.action.SAVE", null, this, Audio552569_PlaylistManager.class);
+        intent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILENAME", "Audio552569_playlist.json");
         Audio552569_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1401,9 +1434,9 @@ public class Audio552569 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1456,7 +1489,7 @@ public class Audio552569 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.resolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1500,9 +1533,9 @@ public class Audio552569 extends AndromoActivity
         // onPrepareDialog.
         if (groupId == CONTEXT_MENU_GROUP_TRACK_INFO) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.get(id);
+                AudioItem item = this.playlist.itemAt(id);
                 if (item != null) {
-                    item.source.isStream();
+                    item.source.isLive();
                     this.pendingItem = item;
                     this.showDialog(DIALOG_LOAD_TRACK_INFO);
                 }
@@ -1547,11 +1580,11 @@ public class Audio552569 extends AndromoActivity
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(id);
+                        AudioItem item = this.playlist.itemAt(id);
                         if (item != null) {
                             String message = buildListeningText(item);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, new Object[]{SourceNames.getName(this, this.accentColor)});
+                                message = this.getString(R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1573,40 +1606,40 @@ public class Audio552569 extends AndromoActivity
             case 11:
                 // download the track, then start playing it
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.get(id);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    AudioItem item = this.playlist.itemAt(id);
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one, and the extras would not be updated.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.SansInternetradio.player.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.SansInternetradio.player.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.SansInternetradio.player.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.CalviZa.sansinternet.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.CalviZa.sansinternet.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.SansInternetradio.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.SansInternetradio.player.extra.PLAYLIST_MANAGER_PREFIX", Audio552569_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio552569_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.SansInternetradio.player.extra.TITLE", title);
+                            playIntent.putExtra("com.CalviZa.sansinternet.extra.TITLE", title);
                         }
                         // The play intent also carries a way to reload this playlist from its JSON
                         // file, so the audio service can rebuild it without this activity.
                         Intent loaderIntent = Audio552569_PlaylistManager.createLoadIntent(this, "Audio552569_playlist.json");
-                        playIntent.putExtra("com.SansInternetradio.player.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the service cannot be started, a toast is shown. The menu event is
                         // still reported as handled.
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(item.url, false, true, playPendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.SansInternetradio.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.SansInternetradio.player.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.SansInternetradio.player.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.SansInternetradio.player.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent downloadIntent = new Intent("com.CalviZa.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.CalviZa.sansinternet.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.CalviZa.sansinternet.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.CalviZa.sansinternet.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1620,17 +1653,17 @@ public class Audio552569 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.get(id);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    AudioItem item = this.playlist.itemAt(id);
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item.uri);
+                            this.audioCacheService.enqueueDownload(item.url);
                             return true;
                         }
                         // No cache service is bound yet, so the service is started with an
                         // explicit DOWNLOAD intent. AUTOPLAY false means only the file is fetched.
-                        Intent serviceIntent = new Intent("com.SansInternetradio.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.SansInternetradio.player.extra.FROM_URI", item.uri);
-                        serviceIntent.putExtra("com.SansInternetradio.player.extra.AUTOPLAY", false);
+                        Intent serviceIntent = new Intent("com.CalviZa.sansinternet.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.CalviZa.sansinternet.extra.FROM_URI", item.url);
+                        serviceIntent.putExtra("com.CalviZa.sansinternet.extra.AUTOPLAY", false);
                         this.startService(serviceIntent);
                         return true;
                     }
@@ -1638,9 +1671,9 @@ public class Audio552569 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item = this.playlist.get(id);
+                    AudioItem item = this.playlist.itemAt(id);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.uri);
+                        this.audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1656,8 +1689,8 @@ public class Audio552569 extends AndromoActivity
                 // the service is playing. Other rows fall through to the default of true without
                 // doing anything.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                    this.audioService.startTrackIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1665,8 +1698,8 @@ public class Audio552569 extends AndromoActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                    this.audioService.startTrackIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1677,16 +1710,16 @@ public class Audio552569 extends AndromoActivity
                 // the live playback is also seeked to 0.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                        this.audioService.startTrackIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.seek(0);
+                        this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setSavedPosition(this.playlist.keyAt(id), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setSavedPosition(this.playlist.keyAt(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1702,14 +1735,14 @@ public class Audio552569 extends AndromoActivity
             // is sent to it as a DELETE intent.
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.get(id);
+                    AudioItem item = this.playlist.itemAt(id);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.url);
                             return true;
                         }
-                        Intent serviceIntent = new Intent("com.SansInternetradio.player.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.SansInternetradio.player.extra.FROM_URI", item.uri);
+                        Intent serviceIntent = new Intent("com.CalviZa.sansinternet.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.CalviZa.sansinternet.extra.FROM_URI", item.url);
                         this.startService(serviceIntent);
                         return true;
                     }
@@ -1730,12 +1763,12 @@ public class Audio552569 extends AndromoActivity
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.startTrackIndex = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track index 0 is sent.
                         int playlistCurrentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                        serviceIntent.putExtra("com.SansInternetradio.player.extra.TRACK_INDEX", playlistCurrentIndex);
-                        serviceIntent.putExtra("com.SansInternetradio.player.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.CalviZa.sansinternet.extra.TRACK_INDEX", playlistCurrentIndex);
+                        serviceIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYER_TYPE", 0);
                         this.startService(serviceIntent);
                         getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
@@ -1760,7 +1793,7 @@ public class Audio552569 extends AndromoActivity
                         Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         this.startService(serviceIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.playPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1871,7 +1904,7 @@ public class Audio552569 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = SourceNames.getAccentColor(this);
+            this.accentColor = SourceNames.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1920,7 +1953,7 @@ public class Audio552569 extends AndromoActivity
         // start only the expandable flags are recomputed, and the spinner is resumed if an
         // expansion is in progress.
         if (!Audio552569_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio552569_track_types, R.array.Audio552569_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio552569_track_types, R.array.Audio552569_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A fresh start accepts a saved playlist up to one day old (86,400,000 ms). When
@@ -1929,19 +1962,19 @@ public class Audio552569 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio552569/playlist_994587_503402_552569";
-                Playlist.PlaylistExpander building = expander.withResources(this, R.array.Audio552569_track_files, R.array.Audio552569_track_titles, R.array.Audio552569_track_descriptions, R.array.Audio552569_track_types);
-                building.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio552569/playlist_994587_503402_552569";
+                Playlist.Builder building = expander.loadResources(this, R.array.Audio552569_track_files, R.array.Audio552569_track_titles, R.array.Audio552569_track_descriptions, R.array.Audio552569_track_types);
+                building.policy = Playlist.ExpandPolicy.AUTOMATIC;
                 building.shuffleMode = this.getShuffleMode();
                 building.repeatMode = this.getRepeatMode();
-                building.ownerClass = this.getClass().getName();
+                building.ownerId = this.getClass().getName();
                 this.playlist = building.build();
                 this.refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio552569_track_types, R.array.Audio552569_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio552569_track_types, R.array.Audio552569_track_files);
             }
             if (Audio552569_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
@@ -1951,7 +1984,7 @@ public class Audio552569 extends AndromoActivity
         // 3 is the music stream, so the hardware volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (disp != null) {
             this.initialRotation = disp.getRotation();
@@ -1969,17 +2002,17 @@ public class Audio552569 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio552569.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio552569.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_LOAD_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2041,7 +2074,7 @@ public class Audio552569 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2096,7 +2129,7 @@ public class Audio552569 extends AndromoActivity
             case R.id.share:
                 String track = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         track = this.getString(R.string.listening_to, new Object[]{title});
                     }
@@ -2105,14 +2138,14 @@ public class Audio552569 extends AndromoActivity
                         if (track.length() > 0) {
                             track = track + " ";
                         }
-                        track = track + currentItem.uri;
+                        track = track + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    track = this.buildListeningText(this.playlist.currentItem());
+                    track = this.buildListeningText(this.playlist.getCurrentItem());
                 }
 
                 if (track.length() == 0) {
-                    track = this.getString(R.string.listening_to, new Object[]{SourceNames.getName(this, this.accentColor)});
+                    track = this.getString(R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2348,61 +2381,25 @@ public class Audio552569 extends AndromoActivity
             if (item != null) {
                 // Streams get station info over the network unless the uri equals lastBadHtml. In
                 // that case empty info is shown at once without a new request.
-                if (item.source.isStream()) {
-                    if (this.isNewErrorHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (this.isNewErrorHtml(item.url)) {
                         this.pendingItem = item;
-                        MetadataFetchTask.ShoutcastListener listener = new MetadataFetchTask.ShoutcastListener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo, String errorHtml) {
-                                // A non-null errorHtml is kept in lastBadHtml so later requests
-                                // can skip the fetch.
-                                if (errorHtml != null) {
-                                    Audio552569.this.lastBadHtml = errorHtml;
-                                }
-                                Audio552569.this.showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        Audio552569MetadataListener listener = new Audio552569MetadataListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastInfo.empty());
+                    this.handler.post(new Audio552569TrackInfoRunnable(this, item));
                     return;
                 }
                 this.pendingItem = item;
-                // Tag results arrive through the listener, and the dialog swap is posted to the
-                // main-thread handler. An empty or null tag title falls back to the playlist
-                // title.
-                MetadataTask.Listener tagListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
-                        Audio552569.this.pendingTask = null;
-                        Audio552569.this.pendingItem = null;
-                        if (Audio552569.this.handler != null) {
-                            Audio552569.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio552569.this.removeDialog(DIALOG_LOAD_TRACK_INFO);
-                                    Audio552569.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio552569.this.trackInfoArtist = artist;
-                                    Audio552569.this.trackInfoAlbum = album;
-                                    Audio552569.this.trackInfoYear = year;
-                                    Audio552569.this.trackInfoShoutcast = "";
-                                    Audio552569.this.trackInfoDescription = item.description;
-                                    Audio552569.this.trackInfoScrollY = 0;
-                                    Audio552569.this.showingTrackInfo = true;
-                                    Audio552569.this.showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio552569TrackInfoListener tagListener = new Audio552569TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingTask = assetTask;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
@@ -2415,30 +2412,20 @@ public class Audio552569 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio552569.this.showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio552569ErrorRunnable(this));
                         }
                         return;
                     }
                 }
-                FileMetadataTask fileTask = new FileMetadataTask(tagListener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(tagListener);
                 this.pendingTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
+                fileTask.execute(new String[]{item.url});
                 return;
             }
-            // With no pending item the loading dialog is removed, posted so the removal does not
-            // happen while it is still being prepared.
+            // With no pending item the loading dialog is removed and the failure reported, posted
+            // so the removal does not happen while it is still being prepared.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio552569.this.removeDialog(DIALOG_LOAD_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new Audio552569ErrorRunnable(this));
             }
         }
     }
@@ -2525,7 +2512,7 @@ public class Audio552569 extends AndromoActivity
         // On return, an expanded playlist is expanded again and a saved one is reloaded if no more
         // than one day old. Other states do nothing.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus readStatus = Audio552569_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2599,19 +2586,20 @@ public class Audio552569 extends AndromoActivity
         // then sets serviceBound.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent serviceIntent = new Intent("com.SansInternetradio.player.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.SansInternetradio.player.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.CalviZa.sansinternet.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are local broadcasts registered only while started. onStop unregisters them
         // and nulls the fields so this block registers them again.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.SansInternetradio.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.SansInternetradio.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.SansInternetradio.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.SansInternetradio.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.SansInternetradio.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.CalviZa.sansinternet.broadcast.STATE_CHANGED");
+            filter.addAction("com.CalviZa.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.CalviZa.sansinternet.broadcast.POSITION_CHANGED");
+            filter.addAction("com.CalviZa.sansinternet.broadcast.TRACK_CHANGED");
+            filter.addAction("com.CalviZa.sansinternet.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.audioReceiver = new AudioServiceReceiver();
@@ -2621,8 +2609,8 @@ public class Audio552569 extends AndromoActivity
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.SansInternetradio.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.SansInternetradio.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.CalviZa.sansinternet.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.CalviZa.sansinternet.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.ringtoneReceiver = new SetRingtoneReceiver();
@@ -2632,11 +2620,11 @@ public class Audio552569 extends AndromoActivity
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.playlistReceiver = new PlaylistManagerReceiver();
@@ -2667,6 +2655,8 @@ public class Audio552569 extends AndromoActivity
 
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2720,8 +2710,8 @@ public class Audio552569 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.SansInternetradio.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.SansInternetradio.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.CalviZa.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.CalviZa.sansinternet.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2733,9 +2723,9 @@ public class Audio552569 extends AndromoActivity
             boolean restorePlayback = true;
             // restorePlayback is false when no service is bound or the service holds a different
             // playlist. Only when it is true is the service given the reloaded playlist.
-            if ("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio552569.this.audioService == null
-                        || Audio552569.this.audioService.getPlaylist() != null && !Audio552569.this.audioService.getPlaylist().sameAs(Audio552569.this.playlist)) {
+                        || Audio552569.this.audioService.getPlaylist() != null && !Audio552569.this.audioService.getPlaylist().isSameAs(Audio552569.this.playlist)) {
                     restorePlayback = false;
                 }
                 // Saved shuffle and repeat modes override whatever the loaded file carried.
@@ -2754,7 +2744,7 @@ public class Audio552569 extends AndromoActivity
                     Audio552569.this.savePlaylist();
                     if (restorePlayback) {
                         Audio552569.this.audioService.setPlaylist(Audio552569.this.playlist);
-                        Audio552569.this.audioService.startIndex = 0;
+                        Audio552569.this.audioService.startTrackIndex = 0;
                     }
                     Audio552569.this.updatePlaybackUi();
                     if (Audio552569.this.audioService != null && Audio552569.this.isPlayingThisPlaylist()
@@ -2765,15 +2755,15 @@ public class Audio552569 extends AndromoActivity
                 return;
             }
             // No saved playlist could be loaded, so it is rebuilt from resources.
-            if ("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio552569.this.expandPlaylist();
                 return;
             }
             // Same merge as for a loaded playlist, but without saving, since expansion already
             // saved. The refresh spinner ends here.
-            if ("com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio552569.this.audioService == null
-                        || Audio552569.this.audioService.getPlaylist() != null && !Audio552569.this.audioService.getPlaylist().sameAs(Audio552569.this.playlist)) {
+                        || Audio552569.this.audioService.getPlaylist() != null && !Audio552569.this.audioService.getPlaylist().isSameAs(Audio552569.this.playlist)) {
                     restorePlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio552569.this.getRepeatMode();
@@ -2788,16 +2778,16 @@ public class Audio552569 extends AndromoActivity
                     Audio552569.this.updateModeIcons();
                     if (restorePlayback) {
                         Audio552569.this.audioService.setPlaylist(Audio552569.this.playlist);
-                        Audio552569.this.audioService.startIndex = 0;
+                        Audio552569.this.audioService.startTrackIndex = 0;
                     }
                 }
                 Audio552569.this.stopRefreshSpinner();
                 return;
             }
             // Only ERROR is acted on; PLAYLIST_SAVED needs no action here.
-            if (!"com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.SansInternetradio.player.Audio552569.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.SansInternetradio.player.PlaylistManager.extra.STATUS");
+            if (!"com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.CalviZa.sansinternet.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws if STATUS is not a PlaylistStatus name. Only an expansion
                     // error stops the spinner.
@@ -2832,15 +2822,15 @@ public class Audio552569 extends AndromoActivity
             if (!Audio552569.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.SansInternetradio.player.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.SansInternetradio.player.extra.STATE");
-                intent.getIntExtra("com.SansInternetradio.player.extra.PLAYER_TYPE", 0);
+            if ("com.CalviZa.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.CalviZa.sansinternet.extra.STATE");
+                intent.getIntExtra("com.CalviZa.sansinternet.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState constant. valueOf throws NullPointerException
                 // for a missing extra and IllegalArgumentException for an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio552569.this.audioService != null) {
-                            Audio552569.this.setTrackTitle(Audio552569.this.audioService.getTitle());
+                            Audio552569.this.setTrackTitle(Audio552569.this.audioService.getNowPlayingText());
                         }
                         Audio552569.this.updatePlayPauseButtons(true);
                         Audio552569.this.stopTextBlink();
@@ -2878,16 +2868,16 @@ public class Audio552569 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.SansInternetradio.player.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.CalviZa.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio552569.this.seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.SansInternetradio.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.CalviZa.sansinternet.extra.SEEK_POSITION", 0);
                     Audio552569.this.seekBar.setProgress(seekPosition);
                     Audio552569.this.setCurrentTimeText(Audio552569.formatTimeMMSS(seekPosition));
                 }
                 return;
             }
-            if ("com.SansInternetradio.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.SansInternetradio.player.extra.NOW_PLAYING_TEXT");
+            if ("com.CalviZa.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.CalviZa.sansinternet.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. Text that arrives while stopped, with
                 // a real title already showing, is blanked so a late update cannot bring back a
                 // stopped track's title.
@@ -2904,9 +2894,9 @@ public class Audio552569 extends AndromoActivity
                 return;
             }
             // Only ERROR is acted on here; an error message replaces the title when one is given.
-            if (!"com.SansInternetradio.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.SansInternetradio.player.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.SansInternetradio.player.extra.ERROR_MESSAGE");
+            if (!"com.CalviZa.sansinternet.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.CalviZa.sansinternet.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.CalviZa.sansinternet.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio552569.this.setTrackTitle(errorMessage);
                 }
@@ -2928,46 +2918,46 @@ public class Audio552569 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean change = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean syncEnabled = CacheSettings.isSyncEnabled();
+                boolean autoCache = CacheSettings.isKeepCachedEnabled();
+                boolean syncEnabled = CacheSettings.isQueueLimitOverridden();
                 if (activity.audioService != null) {
                     // Live-state updates only apply when the service is playing this activity's
                     // playlist. Otherwise AudioItem.empty() is compared, so no track counts as
                     // selected.
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked on every iteration so onStop's cancel stops the pass
                     // early instead of finishing the whole playlist.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.itemAt(trackIndex);
                         if (track != null) {
-                            String trackUri = track.uri;
-                            boolean isSelected = track.isSameTrack(selectedTrack);
+                            String trackUri = track.url;
+                            boolean isSelected = track.matches(selectedTrack);
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 // A pinned entry stays cached only while auto-caching is on and
                                 // its file still exists. Otherwise it is un-cached.
-                                if (cacheItem.pinned) {
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoCache && activity.cachedFileExists(trackUri))) {
                                         activity.audioCacheService.setItemCached(trackUri, false);
                                         change = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && activity.cachedFileExists(trackUri)) {
                                         activity.audioCacheService.setItemCached(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
-                                CacheItem.CacheState trackStatus = cacheItem.state;
+                                CacheItem.CacheState trackStatus = cacheItem.status;
                                 // QUEUED entries are re-queued only when sync is enabled, and only
                                 // for downloadable non-stream tracks. Live streams are never
                                 // queued.
                                 if (syncEnabled && trackStatus == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(track.uri);
+                                    if (track.isCacheable() && !track.source.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(track.url);
                                     }
                                 } else if ((trackStatus == CacheItem.CacheState.PLAYING || trackStatus == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isSelected)) {
@@ -3002,21 +2992,21 @@ public class Audio552569 extends AndromoActivity
                     // playback statuses are touched.
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.itemAt(trackIndex);
                         if (track != null) {
-                            String trackUri = track.uri;
+                            String trackUri = track.url;
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-                                if (cacheItem.pinned) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (autoCache && activity.cachedFileExists(trackUri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(trackUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (autoCache && activity.cachedFileExists(trackUri)) {
                                         activity.audioCacheService.setItemCached(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
