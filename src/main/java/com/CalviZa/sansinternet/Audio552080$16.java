@@ -9,7 +9,7 @@ final class Audio552080$16 implements MetadataFetchTask.PlaylistLoadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onMetadataLoaded(ShoutcastInfo info) {
    		owner.showTrackInfo(item, info);
 	}
 
@@ -17,7 +17,7 @@ final class Audio552080$16 implements MetadataFetchTask.PlaylistLoadListener {
 	 * Only statuses -3 and -1 keep the returned HTML; other error codes are dropped here.
 	 */
 	@Override
-	public final void onLoadError(String badHTML, int status) {
+	public final void onError(String badHTML, int status) {
         if ((status == -3) ||
             (status == -1)) {
             owner.lastBadHtml = badHTML;

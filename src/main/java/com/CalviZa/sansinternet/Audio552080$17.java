@@ -13,7 +13,7 @@ final class Audio552080$17 implements TrackInfoListener {
 	 * an earlier track are not shown. The Shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
         // 3: wait-for-track-info dialog
         owner.removeDialog(3);
 		owner.stopBlinking();

@@ -14,12 +14,12 @@ final class Audio552770$16 implements MetadataFetchTask.PlaylistLoadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onHtmlFetched(String html, int fetchedFromUrlConnError) {
+	public final void onError(String html, int fetchedFromUrlConnError) {
 		// Keep the HTML of a failed fetch
 		if ((fetchedFromUrlConnError == -3)
 				|| (fetchedFromUrlConnError == -1)) {

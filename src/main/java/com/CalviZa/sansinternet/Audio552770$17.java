@@ -14,7 +14,7 @@ final class Audio552770$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;

@@ -1,5 +1,7 @@
 package com.CalviZa.sansinternet;
 
+import android.content.Context;
+
 /**
  * A live stream's Shoutcast status, as its /7.html page gives it.
  */
@@ -44,5 +46,17 @@ public class ShoutcastInfo {
 
 	String getStreamName() {
 		return streamName;
+	}
+
+	/**
+	 * The status lines that the track info dialog shows.
+	 */
+	String describe(Context context) {
+		final String newLine = System.getProperty("line.separator");
+		return context.getString(status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine
+				+ context.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newLine
+				+ context.getString(R.string.metadata_peak_listeners, peakListeners) + newLine
+				+ context.getString(R.string.metadata_max_listeners, maxListeners) + newLine
+				+ context.getString(R.string.metadata_bitrate, bitrate);
 	}
 }
