@@ -737,8 +737,8 @@ public class Audio552569 extends AndromoActivity
     }
 
     /**
-     * False when the cache service is not bound or the path is null or empty; otherwise it checks
-     * that the resolved file exists on disk.
+     * False when the cache service is not bound or the key, the track's URL, is null or empty;
+     * otherwise it checks that the file the cache holds under that key exists on disk.
      */
     private boolean cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0

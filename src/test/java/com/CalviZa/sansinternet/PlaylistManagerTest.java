@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +100,11 @@ public class PlaylistManagerTest {
 		for (int i = 0; i < playlist.size(); i++)
 			titles.add(playlist.itemAt(i).title + " " + playlist.itemAt(i).url);
 		return titles;
+	}
+
+	@Before
+	public void setUp() throws ReflectiveOperationException {
+		Broadcasts.reset();
 	}
 
 	@Test
