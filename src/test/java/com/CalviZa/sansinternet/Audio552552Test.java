@@ -213,8 +213,8 @@ public class Audio552552Test {
 		File file = new File(cache.getFilePath(url));
 		assertTrue(file.exists());
 		Screens.select(screen, 1, 19);
-		Screens.settle(host, () -> !file.exists());
-		assertFalse(cache.isCached(url));
+		Screens.settle(host, () -> !cache.isCached(url));
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -169,8 +169,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isCached(other));
 		assertEquals("/sdcard/episode1.mp3", cache.getFilePath(other));
 		assertTrue(cache.isCached(URL));
-		while (file.exists())
-			shadowOf(Looper.getMainLooper()).idle();
+		Screens.settle(host, () -> !file.exists());
 		// Merged once, the file is not looked for again.
 		int started = host.started.size();
 		cache.mergeCache("Audio552552_cache.dat");
