@@ -106,6 +106,9 @@ public class Audio552080_PlaylistManager extends IntentService {
 					// AudioService is told before the PLAYLIST_LOADED broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +256,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the read did not complete.
+						// Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.STATUS", status.name());
 		                broadcastIntent.putExtra("com.CalviZa.sansinternet.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -291,6 +293,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	     				broadcastError(null, inPlaylist.id);
+						return;
 					}
 		 			else if (inPlaylist != null) {
 			 			Resources res = getResources();
@@ -318,8 +321,8 @@ public class Audio552080_PlaylistManager extends IntentService {
 					}
 		            else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-			 			// AudioService receives the input playlist, not the expanded one.
-			 			AudioService.onPlaylistExpanded(inPlaylist);
+			 			// AudioService keeps the expanded playlist in place of the input one.
+			 			AudioService.onPlaylistExpanded(playlist);
 		            }
 		            else {
 			 			setStatus(PlaylistStatus.ERROR_EXPANDING);

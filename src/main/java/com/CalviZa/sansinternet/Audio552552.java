@@ -1548,7 +1548,8 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								final String filename = item.url;
-								final String path = playlist.folder;
+								// A playlist still being reloaded after a restart gives no folder.
+								final String path = playlist != null ? playlist.folder : null;
 								// An asset is opened under the playlist folder when one is set,
 								// for example folder "music" and file "a.mp3" give "music/a.mp3".
 								String x = path != null && !"".equals(path) ? path + "/" + filename : filename;
@@ -1653,9 +1654,10 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play starts only while the player is preparing or paused on another list,
-				// so an already playing track is not interrupted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+				// Auto-play starts only while the player is preparing, stopped or paused on another
+				// list, so an already playing track is not interrupted.
+				if (audioService.isPreparing() || audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						|| (audioService.isPaused() && !isSame))
 					playTrack(autoPlayIndex);
 				// The requested index is used once. It is cleared even when playback was not
 				// started.
@@ -2419,8 +2421,9 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding does not stop playback, because the service was also started.
-		if (serviceBound) {
+		// Unbinding does not stop playback, because the service was also started. A bind still in
+		// flight, or lost with a disconnect, is unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
 			cacheBound = false;

@@ -262,9 +262,7 @@ public class Audio552552_PlaylistManager extends IntentService
 							Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart. The
-                            // status stays LOADING if the loader failed or was cancelled without
-                            // throwing.
+                            // Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(loadIntent);
@@ -310,6 +308,7 @@ public class Audio552552_PlaylistManager extends IntentService
 						expandedPlaylist = null;	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null)
 					{
@@ -343,9 +342,9 @@ public class Audio552552_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the unexpanded playlist before currentPlaylist
-							// is replaced.
-							AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							// AudioService keeps the expanded playlist in place of the unexpanded
+							// one.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent expandIntent = new Intent();
@@ -451,6 +450,8 @@ public class Audio552552_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// Returns null when the loader was cancelled or failed without throwing.
 				return result;
 			}

@@ -1131,10 +1131,11 @@ public class Audio552569 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // && binds tighter than ||. Autoplay runs when the service is preparing, or when
-                // it is paused on a different playlist. A paused service on this same playlist is
-                // not restarted.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+                // && binds tighter than ||. Autoplay runs when the service is preparing or
+                // stopped, or when it is paused on a different playlist. A paused service on this
+                // same playlist is not restarted.
+                if (this.audioService.isPreparing() || this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when playback was not started, so it fires at
@@ -2400,7 +2401,8 @@ public class Audio552569 extends AndromoActivity
                     this.pendingTask = assetTask;
                     try {
                         String fileName = item.url;
-                        String folder = this.playlist.folder;
+                        // A playlist still being reloaded after a restart gives no folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
                         // null folder uses the uri alone.
@@ -2653,7 +2655,8 @@ public class Audio552569 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        // A bind still in flight, or lost with a disconnect, is unbound too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;

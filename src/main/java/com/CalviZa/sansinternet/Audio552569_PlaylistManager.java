@@ -55,10 +55,12 @@ public class Audio552569_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// A cancelled or failed load returns null and does not change the status, so it
-				// stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				// A cancelled or failed load returns null. A cancel leaves the status to the caller;
+				// a failure is ERROR_LOADING.
+				if (playlistLoader.isCancelled()) {
 					// nothing was loaded
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// The playlist can either be fresh or stale. A stale
 					// playlist is not returned.
@@ -233,8 +235,8 @@ public class Audio552569_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist == null) {
-						// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.CalviZa.sansinternet.Audio552569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,6 +289,7 @@ public class Audio552569_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist == null) {
 						// nothing to do
 					} else {
@@ -327,9 +330,8 @@ public class Audio552569_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expanding, because
-						// the static is replaced only afterwards.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService keeps the expanded playlist in place of the loaded one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast

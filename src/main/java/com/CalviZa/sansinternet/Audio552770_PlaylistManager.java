@@ -118,11 +118,13 @@ public class Audio552770_PlaylistManager extends IntentService
                 long before = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                // Returns null without changing the status, so it stays LOADING; onHandleIntent
-                // then decides between the cancelled and not-loaded broadcasts.
+                // Returns null; a failure is ERROR_LOADING, and onHandleIntent then decides
+                // between the cancelled and not-loaded broadcasts.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading did not complete...
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -534,6 +536,7 @@ public class Audio552770_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null)
                 {
@@ -577,9 +580,8 @@ public class Audio552770_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This call comes before currentPlaylist is replaced, so getCurrentPlaylist
-                    // still returns the unexpanded playlist while it runs.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService keeps the expanded playlist in place of the unexpanded one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
                     if (expandedPlaylist != null)

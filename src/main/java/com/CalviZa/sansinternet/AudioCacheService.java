@@ -914,14 +914,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           File file = new File(path);
           if (file.exists()) {
             final String finalPath = path;
+            // The callback records the deletion in this map, which stays registered after the
+            // service has been destroyed.
+            final AudioCacheMap map = audioCacheMap;
             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
               @Override
               public final void onDeleted(boolean success) {
                 if (success) {
                   // Set the item as not cached in the cache map
-                  audioCacheMap.setCached(fromUri, false);
+                  map.setCached(fromUri, false);
                   // Update the status
-                  audioCacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                  map.setStatus(fromUri, CacheItem.CacheState.READY);
                   broadcastDeleted(fromUri, finalPath );
                 } else {
                   // Broadcast the error
@@ -929,8 +932,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
               }
             });
-            // The callback later touches audioCacheMap, which is null once the service has been
-            // destroyed.
             deleter.execute(path);
           }
           else {

@@ -71,12 +71,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager with a playlist it is about to replace by its expansion. The
-	 * copy kept under that id is out of date; a PLAY for it loads the saved file again.
+	 * Called by a playlist manager with the playlist its expansion built, which replaces the copy
+	 * kept under the same id.
 	 */
-	static void onPlaylistExpanded(Playlist unexpanded) {
-		if (unexpanded != null && unexpanded.id != null)
-			playlists.remove(unexpanded.id);
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

@@ -21,7 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -177,6 +180,27 @@ public class Audio552552Test {
 		assertEquals("Mornings", text(info, R.id.album_text));
 		assertEquals("2026", text(info, R.id.year_text));
 		assertEquals("", text(info, R.id.artist_text));
+	}
+
+	@Test
+	public void aRequestedTrackPlaysOnceThePlaylistIsExpanded() {
+		Screens.launch(Robolectric.buildActivity(Audio552552.class, new Intent(RuntimeEnvironment.getApplication(), Audio552552.class).putExtra("AutoPlayTrack", 1)), host, 5);
+		Screens.settle(host, player::isPlaying);
+		assertEquals("Morning show", player.getCurrentItem().title);
+	}
+
+	@Test
+	public void turningTheScreenWhileAnAssetsInfoLoadsDuringARefresh() {
+		ActivityController<Audio552552> controller = Screens.launch(Robolectric.buildActivity(Audio552552.class), host, 5);
+		server.delay(3000);
+		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		Screens.settle(host, () -> Audio552552_PlaylistManager.isExpanding(controller.get()));
+		Screens.select(controller.get(), 0, 6);
+		controller.recreate();
+		// Android shows the open loading dialog again here; Robolectric's recreate leaves it to the test.
+		controller.get().showDialog(3);
+		Screens.awaitRows(controller.get(), host, 5);
+		assertEquals(controller.get().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -19,10 +19,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
@@ -93,6 +97,27 @@ public class Audio552569Test {
 		assertEquals("Eve", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2025", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void aRequestedTrackPlaysOnceThePlaylistIsExpanded() {
+		Screens.launch(Robolectric.buildActivity(Audio552569.class, new Intent(RuntimeEnvironment.getApplication(), Audio552569.class).putExtra("AutoPlayTrack", 1)), host, 5);
+		Screens.settle(host, player::isPlaying);
+		assertEquals("Evening show", player.getCurrentItem().title);
+	}
+
+	@Test
+	public void turningTheScreenWhileAnAssetsInfoLoadsDuringARefresh() {
+		ActivityController<Audio552569> screen = Screens.launch(Robolectric.buildActivity(Audio552569.class), host, 5);
+		server.delay(3000);
+		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		Screens.settle(host, () -> Audio552569_PlaylistManager.isExpanding(screen.get()));
+		Screens.select(screen.get(), 0, 6);
+		screen.recreate();
+		// Android shows the open loading dialog again here; Robolectric's recreate leaves it to the test.
+		screen.get().showDialog(3);
+		Screens.awaitRows(screen.get(), host, 5);
+		assertEquals(screen.get().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

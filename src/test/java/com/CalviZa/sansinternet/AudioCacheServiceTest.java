@@ -136,6 +136,15 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeletionThatEndsAfterTheServiceIsGoneIsStillRecorded() throws Exception {
+		download();
+		AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+		assertTrue(cache.deleteCachedFile(URL));
+		host.stop(AudioCacheService.class);
+		Screens.settle(host, () -> !map.isCached(URL));
+	}
+
+	@Test
 	public void aSavedMapLoadsBackWithTheSameRecords() throws Exception {
 		download();
 		String path = cache.getFilePath(URL);

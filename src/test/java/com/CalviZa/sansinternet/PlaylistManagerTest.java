@@ -2,6 +2,7 @@ package com.CalviZa.sansinternet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -124,6 +125,11 @@ public class PlaylistManagerTest {
 				run(m, expand(m), broadcasts, 2);
 				assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
 				Playlist expanded = m.getPlaylist.get();
+				// A PLAY for the playlist's id, from no screen, finds the expanded list.
+				ServiceController<AudioService> player = Robolectric.buildService(AudioService.class,
+						new Intent("com.CalviZa.sansinternet.audio.action.PLAY").putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_ID", expanded.id)).create().startCommand(0, 1);
+				assertSame(expanded, player.get().getPlaylist());
+				player.destroy();
 				String[] titles = context.getResources().getStringArray(m.arrays[1]);
 				assertEquals(Arrays.asList(titles[0] + " tone.wav", titles[1] + " " + context.getResources().getStringArray(m.arrays[0])[1],
 						titles[2] + " " + context.getResources().getStringArray(m.arrays[0])[2],
@@ -160,6 +166,20 @@ public class PlaylistManagerTest {
 				assertEquals(m.broadcast("PLAYLIST_NOT_LOADED"), notLoaded.getAction());
 				assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
 			}
+		}
+	}
+
+	@Test
+	public void aCancelledExpandEndsCancelledWithOneError() {
+		for (Manager m : MANAGERS) {
+			Broadcasts broadcasts = m.broadcasts();
+			ServiceController<? extends Service> service = Robolectric.buildService(m.type, m.intent("CANCEL")).create().startCommand(0, 1);
+			service.withIntent(expand(m)).startCommand(0, 2);
+			service.withIntent(m.intent("LOAD")).startCommand(0, 3);
+			broadcasts.await(2);
+			service.destroy();
+			assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals("CANCELLED_LOADING", broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 

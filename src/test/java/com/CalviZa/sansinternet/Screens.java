@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,9 +41,16 @@ class Screens {
 
 	/** Starts the screen and waits until its playlist has the given number of rows. */
 	static <A extends Activity> A launch(Class<A> type, Host host, int rows) {
-		A activity = Robolectric.buildActivity(type).setup().get();
+		return launch(Robolectric.buildActivity(type), host, rows).get();
+	}
+
+	static <A extends Activity> ActivityController<A> launch(ActivityController<A> screen, Host host, int rows) {
+		awaitRows(screen.setup().get(), host, rows);
+		return screen;
+	}
+
+	static void awaitRows(Activity activity, Host host, int rows) {
 		settle(host, () -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == rows);
-		return activity;
 	}
 
 	/** Runs the services the app starts and the main looper until done, while worker threads work. */
