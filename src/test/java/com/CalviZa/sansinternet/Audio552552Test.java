@@ -193,14 +193,8 @@ public class Audio552552Test {
 	public void turningTheScreenWhileAnAssetsInfoLoadsDuringARefresh() {
 		ActivityController<Audio552552> controller = Screens.launch(Robolectric.buildActivity(Audio552552.class), host, 5);
 		server.delay(3000);
-		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		Screens.settle(host, () -> Audio552552_PlaylistManager.isExpanding(controller.get()));
-		Screens.select(controller.get(), 0, 6);
-		controller.recreate();
-		// Android shows the open loading dialog again here; Robolectric's recreate leaves it to the test.
-		controller.get().showDialog(3);
-		Screens.awaitRows(controller.get(), host, 5);
-		assertEquals(controller.get().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		Audio552552 turned = Screens.turnWhileAnAssetsInfoLoads(controller, host, Audio552552_PlaylistManager::isExpanding);
+		assertEquals(turned.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

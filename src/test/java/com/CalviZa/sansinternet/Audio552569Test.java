@@ -110,14 +110,8 @@ public class Audio552569Test {
 	public void turningTheScreenWhileAnAssetsInfoLoadsDuringARefresh() {
 		ActivityController<Audio552569> screen = Screens.launch(Robolectric.buildActivity(Audio552569.class), host, 5);
 		server.delay(3000);
-		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		Screens.settle(host, () -> Audio552569_PlaylistManager.isExpanding(screen.get()));
-		Screens.select(screen.get(), 0, 6);
-		screen.recreate();
-		// Android shows the open loading dialog again here; Robolectric's recreate leaves it to the test.
-		screen.get().showDialog(3);
-		Screens.awaitRows(screen.get(), host, 5);
-		assertEquals(screen.get().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		Audio552569 turned = Screens.turnWhileAnAssetsInfoLoads(screen, host, Audio552569_PlaylistManager::isExpanding);
+		assertEquals(turned.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

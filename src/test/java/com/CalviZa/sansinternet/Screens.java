@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Brings a screen up as the app starts it, with the host running its services, and works it as a user does. */
 class Screens {
@@ -51,6 +54,21 @@ class Screens {
 
 	static void awaitRows(Activity activity, Host host, int rows) {
 		settle(host, () -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == rows);
+	}
+
+	/**
+	 * Refreshes the screen, opens an asset's track info while the manager expands, and turns the
+	 * screen; returns the screen it is recreated as, with its playlist back.
+	 */
+	static <A extends Activity> A turnWhileAnAssetsInfoLoads(ActivityController<A> screen, Host host, Predicate<ContextWrapper> expanding) {
+		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		settle(host, () -> expanding.test(screen.get()));
+		select(screen.get(), 0, 6);
+		screen.recreate();
+		// Android shows the open loading dialog again here; Robolectric's recreate leaves it to the test.
+		screen.get().showDialog(3);
+		awaitRows(screen.get(), host, 5);
+		return screen.get();
 	}
 
 	/** Runs the services the app starts and the main looper until done, while worker threads work. */
