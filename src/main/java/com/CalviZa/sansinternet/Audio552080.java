@@ -316,12 +316,12 @@ public class Audio552080 extends AndromoActivity implements AudioListAdapter.Tra
 			// read from the asset or over the network.
 			final AudioItem item = gettingTrackInfo;
 			if (item == null)
-				uiHandler.post(new Audio552080$19(this));
+				uiHandler.post(new Audio552080ErrorRunnable(this));
 			else if (item.source.isLive()) {
 				if (item.url.equals(lastBadHtml))
-					uiHandler.post(new Audio552080$18(this, item));
+					uiHandler.post(new Audio552080TrackInfoRunnable(this, item));
 				else {
-					final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio552080$16(this, item));
+					final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio552080MetadataListener(this, item));
 					metadataTask = fetchTask;
 					fetchTask.execute(item.url);
 				}
@@ -329,16 +329,16 @@ public class Audio552080 extends AndromoActivity implements AudioListAdapter.Tra
 			else if (item.isAsset()) {
 				try {
 					final AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url);
-					final AssetInfoTask assetTask = new AssetInfoTask(new Audio552080$17(this, item));
+					final AssetInfoTask assetTask = new AssetInfoTask(new Audio552080TrackInfoListener(this, item));
 					metadataTask = assetTask;
 					assetTask.execute(descriptor);
 				}
 				catch (IOException e) {
-					uiHandler.post(new Audio552080$19(this));
+					uiHandler.post(new Audio552080ErrorRunnable(this));
 				}
 			}
 			else {
-				final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552080$17(this, item));
+				final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552080TrackInfoListener(this, item));
 				metadataTask = remoteTask;
 				remoteTask.execute(item.url);
 			}

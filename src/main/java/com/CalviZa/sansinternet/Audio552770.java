@@ -300,12 +300,12 @@ public class Audio552770 extends AndromoActivity implements AudioListAdapter.Tra
 			// read from the asset or over the network.
 			final AudioItem item = gettingTrackInfo;
 			if (item == null)
-				uiHandler.post(new Audio552770$19(this));
+				uiHandler.post(new Audio552770ErrorRunnable(this));
 			else if (item.source.isLive()) {
 				if (item.url.equals(lastBadHtml))
-					uiHandler.post(new Audio552770$18(this, item));
+					uiHandler.post(new Audio552770TrackInfoRunnable(this, item));
 				else {
-					final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio552770$16(this, item));
+					final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio552770MetadataListener(this, item));
 					metadataTask = fetchTask;
 					fetchTask.execute(item.url);
 				}
@@ -313,16 +313,16 @@ public class Audio552770 extends AndromoActivity implements AudioListAdapter.Tra
 			else if (item.isAsset()) {
 				try {
 					final AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url);
-					final AssetInfoTask assetTask = new AssetInfoTask(new Audio552770$17(this, item));
+					final AssetInfoTask assetTask = new AssetInfoTask(new Audio552770TrackInfoListener(this, item));
 					metadataTask = assetTask;
 					assetTask.execute(descriptor);
 				}
 				catch (IOException e) {
-					uiHandler.post(new Audio552770$19(this));
+					uiHandler.post(new Audio552770ErrorRunnable(this));
 				}
 			}
 			else {
-				final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552770$17(this, item));
+				final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552770TrackInfoListener(this, item));
 				metadataTask = remoteTask;
 				remoteTask.execute(item.url);
 			}

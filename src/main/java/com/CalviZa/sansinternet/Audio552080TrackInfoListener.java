@@ -1,9 +1,9 @@
 package com.CalviZa.sansinternet;
 
-final class Audio552080$17 implements TrackInfoListener {
+final class Audio552080TrackInfoListener implements TrackInfoListener {
 	final Audio552080 owner;
 	final AudioItem item;
-	Audio552080$17(Audio552080 _owner, AudioItem _item) {
+	Audio552080TrackInfoListener(Audio552080 _owner, AudioItem _item) {
 		owner = _owner;
 		item = _item;
 	}

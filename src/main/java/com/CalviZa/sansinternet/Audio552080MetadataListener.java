@@ -1,9 +1,9 @@
 package com.CalviZa.sansinternet;
 
-final class Audio552080$16 implements MetadataFetchTask.PlaylistLoadListener {
+final class Audio552080MetadataListener implements MetadataFetchTask.PlaylistLoadListener {
 	final Audio552080 owner;
 	final AudioItem item;
-	Audio552080$16(Audio552080 _owner, AudioItem _item) {
+	Audio552080MetadataListener(Audio552080 _owner, AudioItem _item) {
 		owner = _owner;
 		item = _item;
 	}

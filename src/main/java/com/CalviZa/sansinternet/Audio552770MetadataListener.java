@@ -4,11 +4,11 @@ package com.CalviZa.sansinternet;
  * Listener for one item's metadata fetch. It shows Shoutcast info and keeps the HTML only when the
  * error code is -3 or -1.
  */
-final class Audio552770$16 implements MetadataFetchTask.PlaylistLoadListener {
+final class Audio552770MetadataListener implements MetadataFetchTask.PlaylistLoadListener {
 	final Audio552770 audio;
 	final AudioItem item;
 
-	Audio552770$16(Audio552770 audio, AudioItem item) {
+	Audio552770MetadataListener(Audio552770 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

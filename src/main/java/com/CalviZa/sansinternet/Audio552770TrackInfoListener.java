@@ -4,11 +4,11 @@ package com.CalviZa.sansinternet;
  * Shows track info from a lookup. A null result clears artist, album and year, so values from an
  * earlier track are not shown again.
  */
-final class Audio552770$17 implements TrackInfoListener {
+final class Audio552770TrackInfoListener implements TrackInfoListener {
 	final Audio552770 audio;
 	final AudioItem item;
 
-	Audio552770$17(Audio552770 audio, AudioItem item) {
+	Audio552770TrackInfoListener(Audio552770 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

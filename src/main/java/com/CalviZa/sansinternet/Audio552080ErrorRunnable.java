@@ -2,9 +2,9 @@ package com.CalviZa.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio552080$19 implements Runnable {
+final class Audio552080ErrorRunnable implements Runnable {
 	final Audio552080 owner;
-	Audio552080$19(Audio552080 _owner) {
+	Audio552080ErrorRunnable(Audio552080 _owner) {
 		owner = _owner;
 	}
 

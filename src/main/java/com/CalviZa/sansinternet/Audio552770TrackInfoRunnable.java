@@ -4,11 +4,11 @@ package com.CalviZa.sansinternet;
  * Shows only the item's own title and description, with artist, album and year cleared, when there
  * is no lookup result.
  */
-final class Audio552770$18 implements Runnable {
+final class Audio552770TrackInfoRunnable implements Runnable {
 	final Audio552770 audio;
 	final AudioItem item;
 
-	Audio552770$18(Audio552770 audio, AudioItem item) {
+	Audio552770TrackInfoRunnable(Audio552770 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.CalviZa.sansinternet;
 
-final class Audio552080$18 implements Runnable {
+final class Audio552080TrackInfoRunnable implements Runnable {
 	final Audio552080 owner;
 	final AudioItem item;
-	Audio552080$18(Audio552080 _owner, AudioItem _item) {
+	Audio552080TrackInfoRunnable(Audio552080 _owner, AudioItem _item) {
 		owner = _owner;
 		item = _item;
 	}

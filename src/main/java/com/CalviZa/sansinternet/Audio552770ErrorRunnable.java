@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audio552770$19 implements Runnable {
+final class Audio552770ErrorRunnable implements Runnable {
 	final Audio552770 audio;
 
-	Audio552770$19(Audio552770 audio) {
+	Audio552770ErrorRunnable(Audio552770 audio) {
 		this.audio = audio;
 	}
 
