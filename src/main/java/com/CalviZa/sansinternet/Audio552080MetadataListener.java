@@ -1,6 +1,6 @@
 package com.CalviZa.sansinternet;
 
-final class Audio552080MetadataListener implements MetadataFetchTask.PlaylistLoadListener {
+final class Audio552080MetadataListener implements MetadataFetchTask.MetadataListener {
 	final Audio552080 owner;
 	final AudioItem item;
 	Audio552080MetadataListener(Audio552080 _owner, AudioItem _item) {
@@ -14,13 +14,13 @@ final class Audio552080MetadataListener implements MetadataFetchTask.PlaylistLoa
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the returned HTML; other error codes are dropped here.
+	 * Only ERROR_NOT_A_STATUS_PAGE and ERROR_UNREACHABLE keep the stream's URL; other error codes are dropped here.
 	 */
 	@Override
-	public final void onError(String badHTML, int status) {
-        if ((status == -3) ||
-            (status == -1)) {
-            owner.lastBadHtml = badHTML;
+	public final void onError(String url, int status) {
+        if ((status == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE) ||
+            (status == MetadataFetchTask.ERROR_UNREACHABLE)) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.CalviZa.sansinternet;
 /*
  * Handles results of the metadata fetch for a track.
  */
-final class Audio552552MetadataListener implements MetadataFetchTask.PlaylistLoadListener
+final class Audio552552MetadataListener implements MetadataFetchTask.MetadataListener
 {
     private final Audio552552 owner;
     private final AudioItem item;
@@ -23,8 +23,8 @@ final class Audio552552MetadataListener implements MetadataFetchTask.PlaylistLoa
     @Override
     public final void onError(String url, int error)
     {
-        // Only error codes -3 and -1 record the URL. Any other error leaves lastHtml unchanged.
-        if (error == -3 || error == -1)
+        // Only ERROR_NOT_A_STATUS_PAGE and ERROR_UNREACHABLE record the URL. Any other error leaves lastHtml unchanged.
+        if (error == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE || error == MetadataFetchTask.ERROR_UNREACHABLE)
         {
             owner.lastHtml = url;
         }

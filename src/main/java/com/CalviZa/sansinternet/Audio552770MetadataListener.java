@@ -1,10 +1,10 @@
 package com.CalviZa.sansinternet;
 
 /**
- * Listener for one item's metadata fetch. It shows Shoutcast info and keeps the HTML only when the
- * error code is -3 or -1.
+ * Listener for one item's metadata fetch. It shows Shoutcast info and keeps the stream's URL only when the
+ * error is ERROR_NOT_A_STATUS_PAGE or ERROR_UNREACHABLE.
  */
-final class Audio552770MetadataListener implements MetadataFetchTask.PlaylistLoadListener {
+final class Audio552770MetadataListener implements MetadataFetchTask.MetadataListener {
 	final Audio552770 audio;
 	final AudioItem item;
 
@@ -19,11 +19,11 @@ final class Audio552770MetadataListener implements MetadataFetchTask.PlaylistLoa
 	}
 
 	@Override
-	public final void onError(String html, int fetchedFromUrlConnError) {
-		// Keep the HTML of a failed fetch
-		if ((fetchedFromUrlConnError == -3)
-				|| (fetchedFromUrlConnError == -1)) {
-			audio.lastBadHtml = html;
+	public final void onError(String url, int error) {
+		// Keep the URL of a failed fetch
+		if ((error == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE)
+				|| (error == MetadataFetchTask.ERROR_UNREACHABLE)) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -25,17 +25,17 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
 	 */
 	static final int ERROR_NOT_A_STATUS_PAGE = -3;
 
-	interface PlaylistLoadListener {
+	interface MetadataListener {
 		void onMetadataLoaded(ShoutcastInfo info);
 
 		void onError(String url, int error);
 	}
 
-	private final PlaylistLoadListener listener;
+	private final MetadataListener listener;
 	private String url;
 	private int error;
 
-	MetadataFetchTask(PlaylistLoadListener listener) {
+	MetadataFetchTask(MetadataListener listener) {
 		this.listener = listener;
 	}
 
