@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,12 +67,12 @@ public class Audio552569 extends AndromoActivity
 
     static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_LOAD_TRACK_INFO = 3;
+    static final int DIALOG_LOAD_TRACK_INFO = 3;
 
     /**
-     * Saved-state keys. onCreate reads the same keys as literals.
+     * Saved-state keys.
      */
     private static final String SAVED_GETTINGTRACKINFO = "GettingTrackInfo";
 
@@ -192,7 +194,7 @@ public class Audio552569 extends AndromoActivity
      * Despite the name, this holds the list position of the chosen track, not a ringtone type. -1
      * means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -360,48 +362,32 @@ public class Audio552569 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String info1 = item.artist;
-                String info2 = item.album;
-                String info3 = item.year;
-                boolean hasInfo1;
-                if (info1 != null && info1.length() > 0) {
-                    hasInfo1 = true;
-                } else {
-                    hasInfo1 = false;
-                }
-                boolean hasInfo2;
-                if (info2 != null && info2.length() > 0) {
-                    hasInfo2 = true;
-                } else {
-                    hasInfo2 = false;
-                }
-                boolean hasInfo3;
-                if (info3 != null && info3.length() > 0) {
-                    hasInfo3 = true;
-                } else {
-                    hasInfo3 = false;
-                }
-                if (hasInfo1 || hasInfo2 || hasInfo3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (hasInfo1) {
-                        title = title + info1;
-                        if (hasInfo2) {
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
                             title = title + ", ";
-                            title = title + info2;
+                            title = title + album;
                         }
-                        if (hasInfo3) {
+                        if (hasYear) {
                             title = title + ", ";
-                            title = title + info3;
+                            title = title + year;
                         }
-                    } else if (hasInfo2) {
-                        title = title + info2;
-                        if (hasInfo3) {
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
                             title = title + ", ";
-                            title = title + info3;
+                            title = title + year;
                         }
-                    } else if (hasInfo3) {
-                        StringBuilder builder1 = new StringBuilder();
-                        title = builder1.append(title).append(info3).toString();
+                    } else if (hasYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }
@@ -429,33 +415,31 @@ public class Audio552569 extends AndromoActivity
      * requestCode must be 1, 2 or 3. Both values are stored first because the permission answer
      * arrives asynchronously in onRequestPermissionsResult.
      */
-    private void requestStoragePermissionAndSet(int requestCode, int ringtoneType) {
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
-        // The permission check returns 0 only when the permission is granted. The explanation
-        // dialog is shown only when the platform says a rationale is due; otherwise the system
+        pendingTrackIndex = trackIndex;
+        // The explanation dialog is shown only when the platform says a rationale is due; otherwise the system
         // prompt is requested directly. The result comes back in onRequestPermissionsResult under
         // the same request code.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String text = getString(R.string.file_save_permission_request);
                 showConfirmDialog(text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Any choice other
-                            // than positive, and a cancel, drops the pending request so a stale
+                            // Any choice other than positive, and a cancel, drops the pending request so a stale
                             // one cannot be replayed later.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio552569.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio552569.this.pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio552569.this.pendingRequestCode = -1;
-                                Audio552569.this.pendingRingtoneType = -1;
+                                Audio552569.this.pendingTrackIndex = -1;
                                 break;
                             default:
                                 Audio552569.this.pendingRequestCode = -1;
-                                Audio552569.this.pendingRingtoneType = -1;
+                                Audio552569.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -463,29 +447,27 @@ public class Audio552569 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface di) {
                         Audio552569.this.pendingRequestCode = -1;
-                        Audio552569.this.pendingRingtoneType = -1;
+                        Audio552569.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName reads
-            // those types as ringtone, notification sound and alarm sound. Callers pass the list
-            // position as ringtoneType, so it reaches setRingtoneOrSound as the track index.
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
             switch (requestCode) {
                 case 1:
-                    setRingtoneOrSound(ringtoneType, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(ringtoneType, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(ringtoneType, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -635,7 +617,7 @@ public class Audio552569 extends AndromoActivity
         this.setShuffleModeIcon(mode);
         // commit() writes synchronously, so getShuffleMode sees the new value right away, for
         // example in onPrepareOptionsMenu.
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -688,7 +670,7 @@ public class Audio552569 extends AndromoActivity
             this.playlist.repeatMode = mode;
         }
         this.setRepeatModeIcon(mode);
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -765,34 +747,34 @@ public class Audio552569 extends AndromoActivity
      * in onActivityResult with request code 50, which then resumes the storage permission step
      * with the saved values.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         String message = this.getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface di, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.CalviZa.sansinternet"));
                         startActivityForResult(intent, 50);
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -848,13 +830,12 @@ public class Audio552569 extends AndromoActivity
     }
 
     /**
-     * A single Toast is reused so rapid messages replace each other instead of queuing. 0 is the
-     * short duration.
+     * A single Toast is reused so rapid messages replace each other instead of queuing.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -952,7 +933,7 @@ public class Audio552569 extends AndromoActivity
                     if (item.source.isLive()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && type == 1) {
+                    } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1034,18 +1015,19 @@ public class Audio552569 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         String value;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 value = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 value = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 value = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1119,9 +1101,9 @@ public class Audio552569 extends AndromoActivity
             this.cacheSyncTask.activity = this;
             this.cacheSyncTask.execute();
         }
-        // getPreferences(0) is this activity's own preference file, separate from getPreferences2.
+        // getPreferences(MODE_PRIVATE) is this activity's own preference file, separate from getAudioPreferences.
         // "listIndex" is written by savePlaybackPosition.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int savedIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1157,13 +1139,13 @@ public class Audio552569 extends AndromoActivity
     /**
      * Named preferences shared by audio screens, used for the shuffle and repeat modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.CalviZa.sansinternet.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             // Same rule as getShuffleMode: "REPEAT_MODE" must hold a RepeatMode constant name, or
             // valueOf throws.
@@ -1187,7 +1169,7 @@ public class Audio552569 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             // Enum.valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant, so only mode.name() values may be written under "PLAYLIST_MODE".
@@ -1224,7 +1206,7 @@ public class Audio552569 extends AndromoActivity
                 firstPos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1505,12 +1487,12 @@ public class Audio552569 extends AndromoActivity
         // still pending; otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1910,33 +1892,31 @@ public class Audio552569 extends AndromoActivity
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            // These literals must match the SAVED_* constants used in onSaveInstanceState, so
-            // renaming a key needs both places changed.
-            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWINGTRACKINFO);
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString(SAVED_LASTBAD7HTML);
+            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTINGTRACKINFO);
             // A saved pending item means the loading dialog was open, and it counts as restoring
             // track info for the load age below.
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
 
-            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            this.statusText = savedInstanceState.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString(SAVED_TRACKINFOTITLE);
+            this.trackInfoAlbum = savedInstanceState.getString(SAVED_TRACKINFOALBUM);
+            this.trackInfoArtist = savedInstanceState.getString(SAVED_TRACKINFOARTIST);
+            this.trackInfoYear = savedInstanceState.getString(SAVED_TRACKINFOYEAR);
+            this.trackInfoShoutcast = savedInstanceState.getString(SAVED_TRACKINFOSHOUTCAST);
+            this.trackInfoDescription = savedInstanceState.getString(SAVED_TRACKINFODESCRIPTION);
+            this.trackInfoScrollY = savedInstanceState.getInt(SAVED_TRACKINFOSCROLLY, 0);
+            this.statusText = savedInstanceState.getString(SAVED_STATUSTEXT);
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.refreshSpinning = savedInstanceState.getBoolean(SAVED_STARTPROGRESSWHENACTIONREADY);
+            this.needRefresh = savedInstanceState.getBoolean(SAVED_NEEDREFRESHACTION);
+            this.playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLISTISEXPANDABLE);
         } else {
             restoringTrackInfo = false;
         }
@@ -2478,23 +2458,23 @@ public class Audio552569 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The same 1, 2 and 3 request codes as requestStoragePermissionAndSet, mapped to types 1,
-        // 2 and 4. grantResults may be empty if the request was interrupted, hence the length
-        // check. 0 means granted.
+        // The same 1, 2 and 3 request codes as requestStoragePermissionAndSet, mapped to the
+        // ringtone, notification and alarm types. grantResults may be empty if the request was
+        // interrupted, hence the length check.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2505,7 +2485,7 @@ public class Audio552569 extends AndromoActivity
         // Cleared after every result, including unrelated request codes and denials, so a pending
         // ringtone request never outlives one permission round.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio552569ErrorRunnable implements Runnable
     public final void run()
     {
         // Removes dialog 3, then reports the failure in a long toast.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio552569.DIALOG_LOAD_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio552569TrackInfoListener implements TrackInfoListener
     public final void onTrackInfoLoaded(TrackInfo result)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio552569.DIALOG_LOAD_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are set to empty strings,
@@ -37,6 +37,6 @@ final class Audio552569TrackInfoListener implements TrackInfoListener
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio552569.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audio552569TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio552569.DIALOG_LOAD_TRACK_INFO);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio552569TrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio552569.DIALOG_TRACK_INFO);
     }
 }
