@@ -971,15 +971,14 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 						final int requestCode = IdGenerator.next();
 
 						// Create a PendingIntent so that the download knows exactly which Audio552552 object to call
-						final Playlist p1 = playlist;
 						final String itemTitle = audioItem.title;
 						// This is the intent the cache service fires when the download completes.
 						// It plays this track from this playlist in the audio service.
 						Intent svcIntent = new Intent("com.CalviZa.sansinternet.audio.action.PLAY", null, this, AudioService.class);
 						svcIntent.putExtra("com.CalviZa.sansinternet.extra.TRACK_INDEX", position);
 						svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYER_TYPE", 0);
-						if (p1 != null)
-							svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_ID", p1.id);
+						if (playlist != null)
+							svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_ID", playlist.id);
 						svcIntent.putExtra("com.CalviZa.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio552552_PlaylistManager.getPreferencesName());
 						if (itemTitle != null && !itemTitle.isEmpty())
 							svcIntent.putExtra("com.CalviZa.sansinternet.extra.TITLE", itemTitle);
@@ -1644,7 +1643,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.execute();
 		}
 		// Restore the position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		// The list scrolls back to the first fully visible row stored by savePosition.
 		if (prefs != null) {
 			final int index = prefs.getInt("listIndex", 0);
@@ -1715,7 +1714,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			// -1 means no row was fully visible, so the top row is stored.
 			if (index == -1)
 				index = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1855,7 +1854,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 	 * hold the list position.
 	 */
 	private final SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.CalviZa.sansinternet.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.CalviZa.sansinternet.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1972,23 +1971,23 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			// If the service has no playlist, it takes this one without auto-play. If it holds the
 			// same list, the activity adopts the service's instance so both work on one object.
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service currently has no playlist
-				if (playlist1 == null || playlist1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// Don't start playing automatically
 					audioService.startTrackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// If the service has the current playlist, make sure the adapter has it too
-				else if (playlist.isSameAs(playlist1)) {
-					playlist = playlist1;
+				else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					// Don't auto-start when loading
 					audioService.startTrackIndex = 0;
 					audioService.setAutoPlay(false);
 					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.setPlaylist(playlist1);
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// A pending auto-play runs now that a service is available to play it.
 				if (autoPlayIndex >= 0) {
@@ -2576,18 +2575,18 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu shuffleMenu = item.getSubMenu();
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
 				final MenuItem selectedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (selectedItem != null)
 					selectedItem.setChecked(true);
 			}
 		}
-		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			final SubMenu repeatMenu = item2.getSubMenu();
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
 			if (repeatMenu != null) {
 				final Playlist.RepeatMode mode = getRepeatMode();
 				int itemId;

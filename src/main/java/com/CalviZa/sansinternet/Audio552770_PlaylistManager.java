@@ -278,7 +278,7 @@ public class Audio552770_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist playlist, String fileName)
     {
-        boolean l_result = false;
+        boolean saved = false;
 
         // An empty or null name and a null playlist all end in ERROR_SAVING and an error broadcast
         // carrying the name as given.
@@ -294,7 +294,7 @@ public class Audio552770_PlaylistManager extends IntentService
                 {
                     // Save the Playlist.
                     loader.save(this, fileName);
-                    l_result = true;
+                    saved = true;
                 }
                 catch (IOException e)
                 {
@@ -303,7 +303,7 @@ public class Audio552770_PlaylistManager extends IntentService
             }
         }
 
-        if (l_result)
+        if (saved)
         {
             setStatus(PlaylistStatus.SAVED);
 
@@ -330,11 +330,11 @@ public class Audio552770_PlaylistManager extends IntentService
      * (Re)set the status of the PlaylistManager. Save it in the service's shared preferences so
      * that the application can easily find out if something is still happening in the background.
      *
-     * @param new_status The new status.
+     * @param newStatus The new status.
      */
-    private void setStatus(PlaylistStatus new_status)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = new_status;
+        status = newStatus;
 
         // Use shared preferences.
         SharedPreferences prefs = getSharedPreferences("com.CalviZa.sansinternet.Audio552770.PlaylistManager", Context.MODE_PRIVATE);
@@ -343,7 +343,7 @@ public class Audio552770_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", new_status.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously before returning. The status outlives the service,
                 // so if the process dies mid-operation, readStatus keeps reporting the last value
                 // until the next setStatus.
@@ -432,27 +432,27 @@ public class Audio552770_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 // Load a Playlist from a file.
-                final String fileName2 = intent.getStringExtra(extraFileName);
+                final String fileName = intent.getStringExtra(extraFileName);
                 // Without this extra the limit is one day (86,400 s × 1000 = 86,400,000 ms);
                 // createLoadIntent always sends 0, which means no limit.
-                final long maxAge2 = intent.getLongExtra(extraMaxAgeMillisecs, 86400L * 1000L);
+                final long maxAge = intent.getLongExtra(extraMaxAgeMillisecs, 86400L * 1000L);
 
                 Playlist loadedPlaylist = null;
 
-                if (fileName2 == null || "".equals(fileName2))
+                if (fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName2, null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
-                loadedPlaylist = loadPlaylist(fileName2, maxAge2);
+                loadedPlaylist = loadPlaylist(fileName, maxAge);
                 // The loader or expander can be cancelled from onDestroy without the cancelled
                 // flag being set, so all three are checked.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName2, null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
@@ -468,7 +468,7 @@ public class Audio552770_PlaylistManager extends IntentService
                     currentPlaylist = loadedPlaylist;
 
                     // Add data for the BroadcastReceiver.
-                    i.putExtra(extraFileName, fileName2);
+                    i.putExtra(extraFileName, fileName);
                     i.putExtra(extraPlaylistId, loadedPlaylist.id);
                     broadcaster.sendBroadcast(i);
                 }
@@ -483,7 +483,7 @@ public class Audio552770_PlaylistManager extends IntentService
                     i.putExtra(extraStatus, status.name());
 
                     // Add data for the BroadcastReceiver.
-                    i.putExtra(extraFileName, fileName2);
+                    i.putExtra(extraFileName, fileName);
                     broadcaster.sendBroadcast(i);
                 }
             }
@@ -496,34 +496,34 @@ public class Audio552770_PlaylistManager extends IntentService
                 // process; with none, the ERROR_EXPANDING branch below runs.
                 final Playlist unexpandedPlaylist = currentPlaylist; // This is the current Playlist which is still not expanded!
 
-                int l_filesResId = 0;
-                int l_titlesResId = 0;
-                int l_descriptionsResId = 0;
-                int l_trackTypesResId = 0;
-                String l_fileName = null;
+                int filesResId = 0;
+                int titlesResId = 0;
+                int descriptionsResId = 0;
+                int trackTypesResId = 0;
+                String fileName = null;
 
-                boolean l_saveAfterExpanding;
+                boolean saveAfterExpanding;
 
                 if (unexpandedPlaylist == null)
                 {
                     // Nothing to expand. Still broadcast something :-)
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);  // :-(
+                    broadcastError(null, null);  // :-(
                     return;
                 }
 
-                l_filesResId = intent.getIntExtra(extraFilesResId, 0);
-                l_titlesResId = intent.getIntExtra(extraTitlesResId, 0);
-                l_descriptionsResId = intent.getIntExtra(extraDescriptionsResId, 0);
-                l_trackTypesResId = intent.getIntExtra(extraTrackTypesResId, 0);
-                l_fileName = intent.getStringExtra(extraFileName);
+                filesResId = intent.getIntExtra(extraFilesResId, 0);
+                titlesResId = intent.getIntExtra(extraTitlesResId, 0);
+                descriptionsResId = intent.getIntExtra(extraDescriptionsResId, 0);
+                trackTypesResId = intent.getIntExtra(extraTrackTypesResId, 0);
+                fileName = intent.getStringExtra(extraFileName);
 
-                l_saveAfterExpanding = false;
+                saveAfterExpanding = false;
 
                 // A missing file name is null, not "", so it passes this test; savePlaylist then
                 // rejects it and reports ERROR_SAVING.
-                if (!"".equals(l_fileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false))
-                    l_saveAfterExpanding = true;
+                if (!"".equals(fileName) && intent.getBooleanExtra(extraSaveAfterExpanding, false))
+                    saveAfterExpanding = true;
 
                 // Kept so the cancel and error broadcasts below can name the playlist even though
                 // the expander may have been created.
@@ -550,10 +550,10 @@ public class Audio552770_PlaylistManager extends IntentService
                             // All four resource id extras must be supplied; 0 is not a valid
                             // resource id, and getStringArray throws Resources.NotFoundException
                             // for it.
-                            String[] files = resources.getStringArray(l_filesResId);
-                            String[] titles = resources.getStringArray(l_titlesResId);
-                            String[] descriptions = resources.getStringArray(l_descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(l_trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy additional Playlist fields.
                             expander.description = unexpandedPlaylist.description;
@@ -601,9 +601,9 @@ public class Audio552770_PlaylistManager extends IntentService
                     // Saving happens after the expanded broadcast, so receivers see
                     // PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error, and the status moves on
                     // from EXPANDED to SAVING.
-                    if (l_saveAfterExpanding)
+                    if (saveAfterExpanding)
                     {
-                        savePlaylist(expandedPlaylist, l_fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else

@@ -460,9 +460,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             displayName = toPath;
             // Keeps the text after the last '/' (or '\\' if there is none), e.g.
             // "/data/cache/a/song.mp3" becomes "song.mp3".
-            int lastSlash1 = displayName.lastIndexOf('/');
-            if (lastSlash1 < 0) lastSlash1 = displayName.lastIndexOf('\\');
-            if (lastSlash1 >= 0) displayName = displayName.substring(lastSlash1+1);
+            int lastSlash = displayName.lastIndexOf('/');
+            if (lastSlash < 0) lastSlash = displayName.lastIndexOf('\\');
+            if (lastSlash >= 0) displayName = displayName.substring(lastSlash+1);
           }
           // Show the filename and the progress in the notification
           Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) total, (int) downloaded, false).build();
