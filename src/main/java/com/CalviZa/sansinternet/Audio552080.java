@@ -189,7 +189,7 @@ public class Audio552080 extends AndromoActivity implements AudioListAdapter.Tra
 	private void stopRefreshAnimation() {
 		refreshing = false;
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 	}
 
 	/**

@@ -124,11 +124,11 @@ public class Audio552080_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private static final String PlaylistStatusPreferencesName = "com.CalviZa.sansinternet.Audio552080.PlaylistManager";
+	private static final String PREFS_NAME = "com.CalviZa.sansinternet.Audio552080.PlaylistManager";
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PlaylistStatusPreferencesName, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
@@ -152,7 +152,7 @@ public class Audio552080_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(PlaylistStatusPreferencesName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();

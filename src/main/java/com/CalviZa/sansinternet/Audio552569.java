@@ -1281,7 +1281,7 @@ public class Audio552569 extends AndromoActivity
     private void stopRefreshSpinner() {
         MenuItem refreshItem = this.refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1895,7 +1895,7 @@ public class Audio552569 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWINGTRACKINFO);
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString(SAVED_LASTBAD7HTML);
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTINGTRACKINFO);
+            this.pendingItem = savedInstanceState.getParcelable(SAVED_GETTINGTRACKINFO);
             // A saved pending item means the loading dialog was open, and it counts as restoring
             // track info for the load age below.
             if (this.pendingItem != null) {
@@ -2086,21 +2086,21 @@ public class Audio552569 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     returnValue = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     returnValue = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     returnValue = false;
                 }
@@ -2135,11 +2135,11 @@ public class Audio552569 extends AndromoActivity
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 returnValue = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 returnValue = false;
                 break;
             case R.id.stop:

@@ -1032,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (audioCacheMap != null) audioCacheMap.setStatus(fromUri, status);
   }
 
-  public void setProgress2(String fromUri, int progress) {
+  public void setItemProgress(String fromUri, int progress) {
     if (audioCacheMap != null) audioCacheMap.setProgress(fromUri, progress);
   }
 
