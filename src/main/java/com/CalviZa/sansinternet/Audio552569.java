@@ -1241,12 +1241,12 @@ public class Audio552569 extends AndromoActivity
     }
 
     /**
-     * PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as having a phone, so the
+     * A missing TelephonyManager is treated as having a phone, so the
      * ringtone option is not hidden on that basis.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1837,9 +1837,9 @@ public class Audio552569 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) leaves the inflated layout's own id in place instead of replacing it with
+            // NO_ID leaves the inflated layout's own id in place instead of replacing it with
             // the stub's.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -2028,9 +2028,9 @@ public class Audio552569 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
