@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
 	 {
 	    super(context, attrs, defStyle);
 	    TypedArray a = context.obtainStyledAttributes(
-	        attrs, StyledAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-	    // Attribute 0 is a bit set: 1 adjusts height, 2 adjusts width, 3 does both. The default 0
+	        attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+	    // The adjust attribute is a bit set: 1 adjusts height, 2 adjusts width, 3 does both. The default 0
 	    // adjusts nothing.
-	    this.adjustHeight = (a.getInt(0,
+	    this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust,
 	        0) & 1) == 1;
-	    this.adjustWidth = (a.getInt(0,
+	    this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust,
 	        0) & 2) == 2;
 	    // -1 means no ancestor is named, and the ratio cap is skipped.
-	    this.relativeToId = a.getResourceId(2, -1);
-	    this.widthRatio = a.getFloat(3, 1.0f);
-	    this.heightRatio = a.getFloat(1, 1.0f);
+	    this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+	    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    a.recycle();
 	 }
 
@@ -67,26 +67,26 @@ public class AspectRatioImageView extends ImageView {
 							// A fixed layout width wins over the measured width. For non-positive
 							// layout sizes the ancestor's last measured size is used, which can
 							// still be 0.
-							double relativeToWidth = (layoutParams.width > 0)? (double)layoutParams.width : (double)relativeToView.getMeasuredWidth();
+							double relativeToWidth = (layoutParams.width > 0)? layoutParams.width : relativeToView.getMeasuredWidth();
 							double relativeToHeight = 0;
-							double widthRatioSize = ((relativeToWidth * widthRatio) - (double)paddingX);
+							double widthRatioSize = ((relativeToWidth * widthRatio) - paddingX);
 							double heightRatioSize = 0;
 
 							if (layoutParams.height > 0) {
-								relativeToHeight = (double)layoutParams.height;
-								heightRatioSize = ((relativeToHeight * heightRatio) - (double)paddingY);
+								relativeToHeight = layoutParams.height;
+								heightRatioSize = ((relativeToHeight * heightRatio) - paddingY);
 							} else {
-								relativeToHeight = (double)relativeToView.getMeasuredHeight();
-								heightRatioSize = ((relativeToHeight * heightRatio) - (double)paddingY);
+								relativeToHeight = relativeToView.getMeasuredHeight();
+								heightRatioSize = ((relativeToHeight * heightRatio) - paddingY);
 							}
 
 							// The cap can only shrink the limit. Non-positive results are ignored.
 							// E.g. ancestor width 400, ratio 0.5, padding 20 gives a cap of 180.
-							if ((widthRatioSize > (double)0.0) && (maxWidth > widthRatioSize)) {
+							if ((widthRatioSize > 0.0) && (maxWidth > widthRatioSize)) {
 								maxWidth = widthRatioSize;
 							}
 
-							if ((heightRatioSize > (double)0.0) && (maxHeight > heightRatioSize)) {
+							if ((heightRatioSize > 0.0) && (maxHeight > heightRatioSize)) {
 								maxHeight = heightRatioSize;
 							}
 						}
@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
 				double drawableWidth = d.getIntrinsicWidth();
 				double drawableHeight = d.getIntrinsicHeight();
 
-				if ((drawableWidth > (double)0.0) && (drawableHeight > (double)0.0)) {
+				if ((drawableWidth > 0.0) && (drawableHeight > 0.0)) {
 					// One uniform scale fits both limits. E.g. a 200x100 drawable in 300x300 gives
 					// ratio 1.5 and 300x150 plus padding. Adding 0.5 rounds to nearest.
 					final double widthRatio = Math.abs(maxWidth / drawableWidth);
@@ -125,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
 				double drawableWidth = d.getIntrinsicWidth();
 
 				// A non-positive intrinsic width falls back to default measuring.
-				if (drawableWidth > (double)0.0) {
+				if (drawableWidth > 0.0) {
 					// keep width, adjust height
 					double drawableHeight = d.getIntrinsicHeight();
 					// Height follows from the available width; the width spec passes through
@@ -141,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
 				// keep height, adjust width
 				double drawableHeight = d.getIntrinsicHeight();
 
-				if (drawableHeight > (double)0.0) {
+				if (drawableHeight > 0.0) {
 					double drawableWidth = d.getIntrinsicWidth();
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(
