@@ -300,10 +300,10 @@ public class Audio552080_PlaylistManager extends IntentService {
 						if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                             if (this.expander != null) {
-								final String[] filesArray = (String[])res.getStringArray(filesResId);
-								final String[] titlesArray = (String[])res.getStringArray(titlesResId);
-								final String[] descriptionsArray = (String[])res.getStringArray(descriptionsResId);
-								final String[] trackTypesArray = (String[])res.getStringArray(trackTypesResId);
+								final String[] filesArray = res.getStringArray(filesResId);
+								final String[] titlesArray = res.getStringArray(titlesResId);
+								final String[] descriptionsArray = res.getStringArray(descriptionsResId);
+								final String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                 this.expander.description = inPlaylist.description;
                                 this.expander.language = inPlaylist.language;
                                 this.expander.category = inPlaylist.category;

@@ -407,7 +407,7 @@ public class Audio552569 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -919,7 +919,7 @@ public class Audio552569 extends AndromoActivity
     private void setRingtoneOrSound(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
+            String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else {
             Playlist pl = this.playlist;
@@ -931,7 +931,7 @@ public class Audio552569 extends AndromoActivity
 
                 if (item != null) {
                     if (item.source.isLive()) {
-                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
+                        String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1567,7 +1567,7 @@ public class Audio552569 extends AndromoActivity
                         if (item != null) {
                             String message = buildListeningText(item);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.accentColor)});
+                                message = this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2112,7 +2112,7 @@ public class Audio552569 extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        track = this.getString(R.string.listening_to, new Object[]{title});
+                        track = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
@@ -2126,7 +2126,7 @@ public class Audio552569 extends AndromoActivity
                 }
 
                 if (track.length() == 0) {
-                    track = this.getString(R.string.listening_to, new Object[]{SourceNames.getSourceName(this, this.accentColor)});
+                    track = this.getString(R.string.listening_to, SourceNames.getSourceName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
