@@ -503,9 +503,6 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				final AudioCacheService service = activity.audioCacheService;
-			}
 			// The boxed result is unboxed in onPostExecute. It is false whenever the playlist or
 			// the cache service is missing.
 			return new Boolean(updated);
@@ -558,8 +555,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int itemId) {
-		final int position = itemId;
+	public final void onTrackSelected(final int position) {
 		// Negative ids, meaning no row, are ignored.
 		if (position < 0)
 			return;
@@ -1534,7 +1530,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 							final Audio552552MetadataListener listener = new Audio552552MetadataListener(this, item);
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
-							fetchTask.execute(new String[]{item.url});
+							fetchTask.execute(item.url);
 						}
 						else
 							uiHandler.post(new Audio552552TrackInfoRunnable(this, item));
@@ -1551,9 +1547,9 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 								final String path = playlist != null ? playlist.folder : null;
 								// An asset is opened under the playlist folder when one is set,
 								// for example folder "music" and file "a.mp3" give "music/a.mp3".
-								String x = path != null && !"".equals(path) ? path + "/" + filename : filename;
-								AssetFileDescriptor descriptor = getAssets().openFd(x);
-								assetTask.execute(new AssetFileDescriptor[]{descriptor});
+								String assetPath = path != null && !"".equals(path) ? path + "/" + filename : filename;
+								AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+								assetTask.execute(descriptor);
 							}
 							catch (IOException e) {
 								// When the asset cannot be opened, the progress dialog is closed
@@ -1568,7 +1564,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 						else {
 							final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							metadataTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(item.url);
 						}
 					}
 				else {

@@ -2368,7 +2368,7 @@ public class Audio552569 extends AndromoActivity
                         Audio552569MetadataListener listener = new Audio552569MetadataListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(item.url);
                         return;
                     }
                     this.handler.post(new Audio552569TrackInfoRunnable(this, item));
@@ -2387,7 +2387,7 @@ public class Audio552569 extends AndromoActivity
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
                         // null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2401,7 +2401,7 @@ public class Audio552569 extends AndromoActivity
                 }
                 RemoteInfoTask fileTask = new RemoteInfoTask(tagListener);
                 this.pendingTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(item.url);
                 return;
             }
             // With no pending item the loading dialog is removed and the failure reported, posted
