@@ -669,21 +669,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (action.equals("com.CalviZa.sansinternet.AudioCache.action.START")) {
     }
     else if (action.equals("com.CalviZa.sansinternet.AudioCache.action.SAVE_CACHE")) {
-      String checkname = intent.getStringExtra("com.CalviZa.sansinternet.extra.FILENAME");
-      if (checkname == null || checkname.length() == 0) {
-        if (currentFilename != null && currentFilename.length() > 0) checkname = currentFilename;
+      String filename = intent.getStringExtra("com.CalviZa.sansinternet.extra.FILENAME");
+      if (filename == null || filename.length() == 0) {
+        if (currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
       }
       boolean onlyIfChanged = intent.getBooleanExtra("com.CalviZa.sansinternet.extra.ONLY_IF_CHANGED", false);
       // With ONLY_IF_CHANGED set, the save is skipped unless hasChanges is true. A missing
       // FILENAME falls back to the current file.
-      if (!onlyIfChanged || hasChanges()) saveCache(checkname);
+      if (!onlyIfChanged || hasChanges()) saveCache(filename);
     }
     else if (action.equals("com.CalviZa.sansinternet.AudioCache.action.LOAD_CACHE")) {
-      String checkname = intent.getStringExtra("com.CalviZa.sansinternet.extra.FILENAME");
-      if (checkname == null || checkname.length() == 0) {
-        if (currentFilename != null && currentFilename.length() > 0) checkname = currentFilename;
+      String filename = intent.getStringExtra("com.CalviZa.sansinternet.extra.FILENAME");
+      if (filename == null || filename.length() == 0) {
+        if (currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
       }
-      startLoader(checkname);
+      startLoader(filename);
     }
     else if (action.equals("com.CalviZa.sansinternet.AudioCache.action.SET_ITEM")) {
     }
