@@ -688,15 +688,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     else if (action.equals("com.CalviZa.sansinternet.AudioCache.action.SET_ITEM")) {
     }
     else if (action.equals("com.CalviZa.sansinternet.AudioCache.action.DOWNLOAD")) {
-      String filename = intent.getStringExtra("com.CalviZa.sansinternet.extra.FROM_URI");
+      String fromUri = intent.getStringExtra("com.CalviZa.sansinternet.extra.FROM_URI");
       boolean overwrite = intent.getBooleanExtra("com.CalviZa.sansinternet.extra.OVERWRITE", false);
       boolean autoplay = intent.getBooleanExtra("com.CalviZa.sansinternet.extra.AUTOPLAY", false);
       PendingIntent pendingIntent = intent.getParcelableExtra("com.CalviZa.sansinternet.extra.AUTOPLAY_INTENT");
-      download(filename, overwrite, autoplay, pendingIntent);
+      download(fromUri, overwrite, autoplay, pendingIntent);
     }
     else if (action.equals("com.CalviZa.sansinternet.AudioCache.action.DELETE")) {
-      String filename = intent.getStringExtra("com.CalviZa.sansinternet.extra.FROM_URI");
-      deleteCachedFile(filename);
+      String fromUri = intent.getStringExtra("com.CalviZa.sansinternet.extra.FROM_URI");
+      deleteCachedFile(fromUri);
     }
     // The system will not restart the service on its own after killing it.
     return START_NOT_STICKY;
