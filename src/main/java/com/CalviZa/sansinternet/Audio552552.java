@@ -505,7 +505,7 @@ public class Audio552552 extends AndromoActivity implements View.OnClickListener
 			}
 			// The boxed result is unboxed in onPostExecute. It is false whenever the playlist or
 			// the cache service is missing.
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override
